@@ -1,0 +1,15 @@
+/* Stand-in for the native WebRTC layer (outside SDK, not served by any registry): no real media. */
+package com.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    public double volume = 1.0;
+
+    public AudioTrack() {
+        super(MediaType.MEDIA_TYPE_AUDIO);
+    }
+
+    /** Sets the playout volume. */
+    public void wa(double volume) {
+        this.volume = volume;
+    }
+}

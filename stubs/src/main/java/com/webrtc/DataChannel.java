@@ -1,0 +1,5 @@
+/* Stand-in for the native WebRTC layer (outside SDK, not served by any registry): no real media. */
+package com.webrtc;
+
+public class DataChannel {
+}

@@ -1,0 +1,68 @@
+/* Stand-in for the native WebRTC layer (outside SDK, not served by any registry): no real media. */
+package com.webrtc.audio;
+
+import android.content.Context;
+
+public class JavaAudioDeviceModule implements AudioDeviceModule {
+    /** Audio track start error codes. */
+    public enum up { AUDIO_TRACK_START_EXCEPTION, AUDIO_TRACK_START_STATE_MISMATCH }
+
+    public interface AudioTrackErrorCallback {
+        void onWebRtcAudioTrackInitError(String errorMessage);
+
+        void onWebRtcAudioTrackStartError(up errorCode, String errorMessage);
+
+        void onWebRtcAudioTrackError(String errorMessage);
+    }
+
+    public interface AudioTrackStatesCallback {
+        void onFirstAudioPlayout();
+    }
+
+    final AudioTrackStatesCallback statesCallback;
+
+    JavaAudioDeviceModule(AudioTrackStatesCallback statesCallback) {
+        this.statesCallback = statesCallback;
+    }
+
+    /** Starts a builder. */
+    public static Builder wa(Context context) {
+        return new Builder();
+    }
+
+    @Override
+    public void release() {
+    }
+
+    public static class Builder {
+        private AudioTrackStatesCallback statesCallback;
+
+        public Builder wa(AudioTrackErrorCallback callback) {
+            return this;
+        }
+
+        public Builder wa(AudioTrackStatesCallback callback) {
+            statesCallback = callback;
+            return this;
+        }
+
+        /** Output sample rate. */
+        public Builder when(int sampleRate) {
+            return this;
+        }
+
+        /** Stereo output. */
+        public Builder end(boolean stereo) {
+            return this;
+        }
+
+        /** Audio stream type. */
+        public Builder wa(int type) {
+            return this;
+        }
+
+        public JavaAudioDeviceModule wa() {
+            return new JavaAudioDeviceModule(statesCallback);
+        }
+    }
+}
