@@ -38,6 +38,7 @@ public class CallManager {
     }
 
     public CallManager() {
+        dispatcher = new CallHolder();
     }
 
     /**
