@@ -243,7 +243,7 @@ public class SettingsPopWindow extends PopupWindow {
         // layout, and dims the window to 30% alpha; a call made while showing dismisses instead.
         if (!this.isShowing()) {
             // 居中显示popupwindow并调暗背景
-            this.showAtLocation(activity.findViewById(R.id.rl_main), Gravity.CENTER, 0,0);
+            this.showAtLocation((View) activity.findViewById(R.id.rl_main), Gravity.CENTER, 0,0);
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
             lp.alpha = 0.3f;
             activity.getWindow().setAttributes(lp);

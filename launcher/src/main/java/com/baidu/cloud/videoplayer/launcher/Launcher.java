@@ -1,0 +1,168 @@
+/*
+ * Starts the app under Robolectric, its host here: BaseApp from the manifest, then the launcher
+ * activity, and walks the user's steps given on the command line:
+ *   click:ID        clicks the view with that id name (in a shown popup first, then the screen)
+ *   type:ID=TEXT    types TEXT into the field with that id name
+ *   back            goes back to the previous screen
+ * After each step it prints the screen shown, its visible texts, a toast and the new log lines.
+ */
+package com.baidu.cloud.videoplayer.launcher;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+public class Launcher {
+
+    /** Robolectric loads the session in its own class loader, so the steps go through a property. */
+    private static final String STEPS_PROPERTY = "launcher.steps";
+
+    public static void main(String[] args) {
+        System.setProperty(STEPS_PROPERTY, String.join("\n", args));
+        Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("FAILED: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+
+        private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+        private int mLogsShown;
+        private CharSequence mLastToast;
+
+        @Test
+        public void run() throws Exception {
+            // The host's media: every source plays as a ten-second clip that is ready at once.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage("com.baidu.cloud.videoplayer.demo");
+            String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+                    .queryIntentActivities(launch, 0).get(0).activityInfo.name;
+            open(new Intent().setClassName("com.baidu.cloud.videoplayer.demo", launcher));
+            print("start");
+            for (String step : System.getProperty(STEPS_PROPERTY, "").split("\n")) {
+                if (step.isEmpty()) {
+                    continue;
+                }
+                perform(step);
+                print(step);
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private void open(Intent intent) throws ClassNotFoundException {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            mStack.push(Robolectric.buildActivity(type, intent).setup());
+        }
+
+        private Activity current() {
+            return mStack.peek().get();
+        }
+
+        private void perform(String step) throws ClassNotFoundException {
+            if (step.equals("back")) {
+                PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                if (popup != null && popup.isShowing()) {
+                    popup.dismiss();
+                } else {
+                    current().onBackPressed();
+                }
+            } else if (step.startsWith("click:")) {
+                find(step.substring(6)).performClick();
+            } else if (step.startsWith("type:")) {
+                String[] parts = step.substring(5).split("=", 2);
+                ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+            } else {
+                throw new IllegalArgumentException("unknown step " + step);
+            }
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(current()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                open(next);
+            }
+            while (mStack.size() > 1 && current().isFinishing()) {
+                mStack.pop().pause().stop().destroy();
+                mStack.peek().restart().resume();
+            }
+        }
+
+        private View find(String idName) {
+            int id = current().getResources().getIdentifier(idName, "id", current().getPackageName());
+            PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            View view = popup != null && popup.isShowing() ? popup.getContentView().findViewById(id) : null;
+            if (view == null) {
+                view = current().findViewById(id);
+            }
+            if (view == null) {
+                throw new IllegalArgumentException("no view " + idName + " on " + current().getLocalClassName());
+            }
+            return view;
+        }
+
+        private void print(String step) {
+            ShadowLooper.idleMainLooper();
+            StringBuilder out = new StringBuilder("== ").append(step).append(" -> ")
+                    .append(current().getClass().getName()).append('\n');
+            texts(current().getWindow().getDecorView(), out);
+            PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (popup != null && popup.isShowing()) {
+                out.append("  [popup]\n");
+                texts(popup.getContentView(), out);
+            }
+            CharSequence toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && toast != mLastToast) {
+                out.append("  [toast] ").append(toast).append('\n');
+                mLastToast = toast;
+            }
+            java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            for (int i = mLogsShown; i < logs.size(); i++) {
+                ShadowLog.LogItem item = logs.get(i);
+                out.append("  [log ").append(item.tag).append("] ").append(item.msg).append('\n');
+            }
+            mLogsShown = logs.size();
+            System.out.print(out);
+        }
+
+        private static void texts(View view, StringBuilder out) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                String idName = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+                if (text.length() > 0 || !idName.isEmpty()) {
+                    out.append("  ").append(idName.isEmpty() ? "" : idName + ": ").append(text).append('\n');
+                }
+            } else if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    texts(group.getChildAt(i), out);
+                }
+            }
+        }
+    }
+}
