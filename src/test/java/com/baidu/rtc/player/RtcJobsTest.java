@@ -1,0 +1,90 @@
+package com.baidu.rtc.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.baidu.cloud.videoplayer.demo.R;
+import com.baidu.cloud.videoplayer.demo.rtc.BRTCPlayerActivity;
+import com.baidu.cloud.videoplayer.demo.rtc.RTCPlayerLoginActivity;
+import com.baidu.rtc.player.stats.BRTCStatsReport;
+import com.baidu.rtc.player.stats.LinkHealthMonitor;
+import com.baidu.rtc.player.stats.StatsCollector;
+import com.webrtc.StatsReport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class RtcJobsTest {
+
+    @Test
+    public void loginChecksInputAndPassesModeToPlayer() {
+        RTCPlayerLoginActivity login = Robolectric.buildActivity(RTCPlayerLoginActivity.class).setup().get();
+        shadowOf(login).getNextStartedActivity(); // the storage permission request
+        EditText stream = login.findViewById(R.id.roomid);
+        stream.setText("");
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        stream.setText("webrtc://127.0.0.1:1/live/a");
+        ((EditText) login.findViewById(R.id.signalurl)).setText("http://127.0.0.1:1/pull");
+        ((CheckBox) login.findViewById(R.id.checkbox_lss)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.checkbox_lss_udp)).setChecked(true);
+        login.findViewById(R.id.sign_in_button).performClick();
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(BRTCPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("3", intent.getStringExtra("signalling"));
+        assertEquals("http://127.0.0.1:1/pull", intent.getStringExtra("signal_url"));
+    }
+
+    @Test
+    public void playerReportsSignallingFailure() throws Exception {
+        Intent intent = new Intent().putExtra("url_play", "webrtc://127.0.0.1:1/live/a")
+                .putExtra("signal_url", "http://127.0.0.1:1/pull").putExtra("signalling", "1");
+        BRTCPlayerActivity activity = Robolectric.buildActivity(BRTCPlayerActivity.class, intent).setup().get();
+        java.lang.reflect.Field field = BRTCPlayerActivity.class.getDeclaredField("mBRTCPlayer");
+        field.setAccessible(true);
+        BRTCPlayerImpl player = (BRTCPlayerImpl) field.get(activity);
+        for (int i = 0; i < 100 && player.getPlayerState() != BRTCPlayer.PlayerState.STATE_ERROR; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(BRTCPlayer.PlayerState.STATE_ERROR, player.getPlayerState());
+    }
+
+    @Test
+    public void statsCollectorReadsBytesAndReportsStalledLink() {
+        StatsCollector collector = new StatsCollector(1000);
+        collector.setLinkHealthThresholdMs(0);
+        collector.setLinkBreakThresholdMs(0);
+        final List<String> events = new ArrayList<>();
+        collector.setLinkHealthListener(new LinkHealthMonitor.LinkHealthListener() {
+            @Override public void onLinkHealthDown(BRTCStatsReport stats) { events.add("down"); }
+            @Override public void onLinkHealthUp(BRTCStatsReport stats) { events.add("up"); }
+            @Override public void onLinkBreak(BRTCStatsReport stats) { events.add("break"); }
+        });
+        Map<String, String> values = new HashMap<>();
+        values.put("mediaType", "video");
+        values.put("bytesReceived", "1200");
+        values.put("googFrameWidthReceived", "640");
+        StatsReport[] round = {new StatsReport("ssrc_1", "ssrc", 0, values)};
+        collector.onStatsReports(round);
+        collector.requestStats();
+        assertEquals(Integer.valueOf(640), collector.getLatestReport().get("frameWidth"));
+        collector.requestStats();
+        values.put("bytesReceived", "2400");
+        collector.requestStats();
+        assertEquals(List.of("down", "break", "up"), events);
+    }
+}
