@@ -64,6 +64,27 @@ public class RtcJobsTest {
     }
 
     @Test
+    public void playerPlaysThroughLocalSignalling() throws Exception {
+        com.baidu.rtc.signal.LocalSignalServer server = new com.baidu.rtc.signal.LocalSignalServer(0);
+        try {
+            Intent intent = new Intent().putExtra("url_play", "webrtc://127.0.0.1/live/a")
+                    .putExtra("signal_url", "http://127.0.0.1:" + server.getPort() + "/pull").putExtra("signalling", "1");
+            BRTCPlayerActivity activity = Robolectric.buildActivity(BRTCPlayerActivity.class, intent).setup().get();
+            java.lang.reflect.Field field = BRTCPlayerActivity.class.getDeclaredField("mBRTCPlayer");
+            field.setAccessible(true);
+            BRTCPlayerImpl player = (BRTCPlayerImpl) field.get(activity);
+            for (int i = 0; i < 100 && player.getPlayerState() != BRTCPlayer.PlayerState.STATE_PLAYING; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(BRTCPlayer.PlayerState.STATE_PLAYING, player.getPlayerState());
+            activity.onClickPausePlay(null);
+            assertEquals(BRTCPlayer.PlayerState.STATE_PAUSED, player.getPlayerState());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void statsCollectorReadsBytesAndReportsStalledLink() {
         StatsCollector collector = new StatsCollector(1000);
         collector.setLinkHealthThresholdMs(0);

@@ -58,6 +58,8 @@ public class Launcher {
         public void run() throws Exception {
             // The host's media: every source plays as a ten-second clip that is ready at once.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+            // The RTC signalling server of this machine, for signal URLs at localhost:8099.
+            new com.baidu.rtc.signal.LocalSignalServer(8099);
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage("com.baidu.cloud.videoplayer.demo");
             String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
@@ -69,6 +71,7 @@ public class Launcher {
                     continue;
                 }
                 perform(step);
+                Thread.sleep(500); // lets network replies of the step arrive
                 print(step);
             }
         }
