@@ -11,7 +11,7 @@ import com.baidu.rtc.RTCVideoView;
 import com.baidu.rtc.RtcParameterSettings;
 import com.baidu.rtc.agent.AIAgentEngine;
 import com.baidu.rtc.agent.AIAgentEngineCallback;
-import com.baidu.rtc.agent.oq_2;
+import com.baidu.rtc.agent.AiAgentModel;
 import com.baidu.rtc.base.log.Logger;
 import com.baidu.rtc.model.Constants;
 import com.webrtc.Logging;
@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class BaiduAgentEngine extends AIAgentEngine {
 
     public static final String LOG_TAG = "agt_impl";
-    public static final String US_SIGNAL_URL = "ws://203.0.113.1:8820/janus";
-    public static final String FALLBACK_SIGNAL_URL = "ws://203.0.113.2:8820/janus";
+    public static final String US_SIGNAL_URL = System.getProperty("agent.signal.url", "ws://203.0.113.1:8820/janus");
+    public static final String FALLBACK_SIGNAL_URL = System.getProperty("agent.signal.url", "ws://203.0.113.2:8820/janus");
     public static final String DEFAULT_SIGNAL_URL = FALLBACK_SIGNAL_URL;
 
     public AIAgentEngineParams params;
@@ -32,7 +32,7 @@ public class BaiduAgentEngine extends AIAgentEngine {
     public RtcEventListener eventHandler;
     public Context context;
     public AIAgentEngineCallback callback;
-    public oq_2 agent;
+    public AiAgentModel agent;
 
     public BaiduAgentEngine(Context context, AIAgentEngineParams params) {
         this.context = context;
@@ -40,7 +40,7 @@ public class BaiduAgentEngine extends AIAgentEngine {
         this.eventHandler = new RtcEventListener();
         room = BaiduRtcRoom.initWithAppID(context, params.appId, "");
         room.setBaiduRtcEventHandler(eventHandler);
-        agent = new oq_2(context, this.params, room);
+        agent = new AiAgentModel(context, this.params, room);
     }
 
     @Override
@@ -60,15 +60,15 @@ public class BaiduAgentEngine extends AIAgentEngine {
         if(params.verbose){
             BaiduRtcRoom.setVerbose(true);
         }
-        agent.cai = token;
-        agent.za = agentInstanceId;
-        agent.ni = agentInstanceId + "" ;
-        agent.ni(params.context);
-        eventHandler.remoteUserId = agent.koa_2;
-        eventHandler.peerUserId = agent.oza;
-        agent.zo(context.getFilesDir().getAbsolutePath());
+        agent.token = token;
+        agent.agentInstanceId = agentInstanceId;
+        agent.roomName = agentInstanceId + "" ;
+        agent.updateSessionInfo(params.context);
+        eventHandler.remoteUserId = agent.conversationId;
+        eventHandler.peerUserId = agent.videoChannelId;
+        agent.setStorageDir(context.getFilesDir().getAbsolutePath());
         if(params.dumpAudioInput){
-            agent.za();
+            agent.openAudioOutput();
         }
         RtcParameterSettings settings = RtcParameterSettings.getDefaultSettings();
         if(TextUtils.equals("voiceChat", params.workflow)){
@@ -109,10 +109,10 @@ public class BaiduAgentEngine extends AIAgentEngine {
 
 
         room.setParamSettings(settings, RtcParameterSettings.RtcParamSettingType.RTC_PARAM_SETTINGS_ALL);
-        agent.oq(callback);
+        agent.setCallback(callback);
         room.setEngineStateStatistics(false);
         room.enableStatsToServer(false, "online");
-        room.loginRtcRoomWithRoomName(agent.ni, agent.za, "Android.agent", options); // 登陆
+        room.loginRtcRoomWithRoomName(agent.roomName, agent.agentInstanceId, "Android.agent", options); // 登陆
     }
 
     @Override
@@ -120,7 +120,7 @@ public class BaiduAgentEngine extends AIAgentEngine {
         stopCameraPreview();
         if(room != null){
             room.logoutRtcRoom();
-            agent.cai();
+            agent.stopPing();
             Logger.d(LOG_TAG,"hangup~");
         }
     }
@@ -128,7 +128,7 @@ public class BaiduAgentEngine extends AIAgentEngine {
     @Override
     public void destroy() {
         if(agent != null){
-            agent.oq();
+            agent.destroy();
         }
         if(room != null){
             room.destroy();
@@ -143,44 +143,44 @@ public class BaiduAgentEngine extends AIAgentEngine {
     @Override
     public void interrupt() {
         if(room == null)  return;
-        agent.ni();
+        agent.mutePlayForAWhile();
         room.sendMessageToUser("[B]:", 0);
     }
 
     @Override
     public void sendTextToAIAgent(String text) {
         if(room == null)  return;
-        agent.ci(text);
+        agent.sendText(text);
     }
 
     @Override
     public void sendTextToAIAgentAndInterrupt(String text) {
         if(room == null)  return;
-        agent.kaf(text);
+        agent.sendQuery(text);
     }
 
     @Override
     public void sendTextToTTS(String text) {
         if(room == null)  return;
-        agent.woz(text);
+        agent.sendTts(text);
     }
 
     @Override
     public void sendMessage(String msg) {
         if(room == null)  return;
-        agent.oza(msg);
+        agent.sendUserText(msg);
     }
 
     @Override
     public void sendCommand(String command) {
         if(room == null)  return;
-        agent.koa(command);
+        agent.sendCommand(command);
     }
 
     @Override
     public void mutePlayback(boolean isMute) {
         if(room == null)  return;
-        agent.woz = isMute;
+        agent.speakerMuted = isMute;
         room.muteSpeaker(isMute);
         Logging.d(LOG_TAG,"mutePlayback, isMute:"+isMute);
     }
@@ -218,47 +218,47 @@ public class BaiduAgentEngine extends AIAgentEngine {
     @Override
     public void registerExternalTTS(com.baidu.rtc.agent.Constants.TTSService ttsService) {
         if(agent != null){
-            agent.kaf = ttsService;
+            agent.ttsService = ttsService;
         }
     }
 
     @Override
     public boolean uploadFile(String filePath, int fileType) {
-        return agent != null && agent.oq(filePath, fileType, null);
+        return agent != null && agent.uploadFile(filePath, fileType, null);
     }
 
     @Override
     public void setCloudRenderDisplay(ViewGroup view, ViewGroup.LayoutParams params, RTCVideoView.ScalingType type) {
         if(agent != null){
-            agent.cao.oq(view, params, type);
+            agent.videoSender.setView(view, params, type);
         }
     }
 
     @Override
     public void setDigitalDisplay(ViewGroup view, ViewGroup.LayoutParams params, RTCVideoView.ScalingType type) {
         if(agent != null){
-            agent.nz.oq(view, params, type);
+            agent.screenSender.setView(view, params, type);
         }
     }
 
     @Override
     public void updateEnhanceQuery(String floorId, String title, String context) {
         if(agent != null){
-            agent.oq(floorId, title, context);
+            agent.sendEnhanceQuery(floorId, title, context);
         }
     }
 
     @Override
     public void pushAudioFrame(byte[] audioData, long timestamp, int audioFormat, int sampleRate) {
         if(room == null)  return;
-        if(agent.mei.oq != 3) return;
+        if(agent.sessionState.uplinkState != 3) return;
         room.pushExternalAudioFrame(audioData, timestamp, audioFormat, sampleRate);
     }
 
     @Override
     public void pushAudioFrame(ByteBuffer buffer, long timestamp, int audioFormat, int sampleRate) {
         if(room == null)  return;
-        if(agent.mei.oq != 3) return;
+        if(agent.sessionState.uplinkState != 3) return;
         room.pushExternalAudioFrame(buffer, timestamp, audioFormat, sampleRate);
     }
 
@@ -267,8 +267,8 @@ public class BaiduAgentEngine extends AIAgentEngine {
         if(room == null)  return;
         room.setCameraID(0);
         room.startPreview();
-        agent.zo = true;
-        agent.oza();
+        agent.cameraOpen = true;
+        agent.startCameraTask();
         Logging.d(LOG_TAG,"startCameraPreview");
     }
 
@@ -276,21 +276,21 @@ public class BaiduAgentEngine extends AIAgentEngine {
     public void stopCameraPreview() {
         if(room == null)  return;
         room.stopPreview();
-        agent.kaf();
-        agent.zo = false;
+        agent.stopCameraTask();
+        agent.cameraOpen = false;
         Logging.d(LOG_TAG,"stopCameraPreview");
     }
 
     @Override
     public void setLocalVideoView(RTCVideoView view) {
         if(room == null || view == null)  return;
-        agent.noo = view;
+        agent.videoView = view;
         room.setLocalDisplay(view);
     }
 
     @Override
     public void switchCamera(){
-        if(room == null || !agent.zo)  return;
+        if(room == null || !agent.cameraOpen)  return;
         room.switchCamera();
         Logging.d(LOG_TAG,"switchCamera");
     }
@@ -321,8 +321,8 @@ public class BaiduAgentEngine extends AIAgentEngine {
                 if(callback != null){
                     callback.onCallStateChange(2);
                 }
-                agent.mei.oq = -1;
-                agent.mei.za = -1;
+                agent.sessionState.uplinkState = -1;
+                agent.sessionState.downlinkState = -1;
             }
             Logger.d(LOG_TAG,"onWarning code:"+warn+", msg:"+msg);
         }
@@ -332,16 +332,16 @@ public class BaiduAgentEngine extends AIAgentEngine {
             super.onMediaStateChanged(isSend, state);
             Logger.d(LOG_TAG,"onMediaStateChanged uplink:"+isSend+", state:"+state);
             if(isSend){
-                agent.mei.oq = state;
+                agent.sessionState.uplinkState = state;
             }else {
-                agent.mei.za = state;
+                agent.sessionState.downlinkState = state;
             }
-            Logger.d(LOG_TAG,"onMediaStateChanged uplink:"+isSend+", state:"+state+", "+agent.mei.toString());
-            if(agent.mei.oq()){
+            Logger.d(LOG_TAG,"onMediaStateChanged uplink:"+isSend+", state:"+state+", "+agent.sessionState.toString());
+            if(agent.sessionState.isConnected()){
                 if(callback != null){
                     callback.onCallStateChange(1);
                 }
-                agent.ci();
+                agent.startPingTask();
             }
         }
 
@@ -361,7 +361,7 @@ public class BaiduAgentEngine extends AIAgentEngine {
             if(callback != null){
                 callback.onConnectionStateChange(1);
                 callback.onCallStateChange(2);
-                Bundle info = oq_2.oq(900,"onRoomDisbanded");
+                Bundle info = AiAgentModel.buildBundle(900,"onRoomDisbanded");
                 info.putLong("room_id",roomId);
                 callback.onError(500, "room onRoomDisbanded", info);
             }
@@ -371,16 +371,16 @@ public class BaiduAgentEngine extends AIAgentEngine {
         public void onUserKickOff(long userId) {
             super.onUserKickOff(userId);
             Logger.d(LOG_TAG,"onUserKickOff kick off: "+userId);
-            if(userId == agent.za){
+            if(userId == agent.agentInstanceId){
                 callback.onConnectionStateChange(1);
                 callback.onCallStateChange(2);
-                Bundle info = oq_2.oq(901,"onUserKickOff");
+                Bundle info = AiAgentModel.buildBundle(901,"onUserKickOff");
                 callback.onError(500, "onUserKickOff", info);
             }
         }
 
         public void onRoomDataMessage(ByteBuffer message) {
-            agent.oq(message);
+            agent.sendByteBuffer(message);
         }
 
         public void onUserMessage(long uid,String message) {
@@ -389,20 +389,20 @@ public class BaiduAgentEngine extends AIAgentEngine {
                 return;
             }
             if(callback == null) return;
-            agent.za(uid,message);
+            agent.sendSignal(uid,message);
         }
 
         public void onRemoteUserJoinRoom(long uid,String userInfo) {
             Logger.d(LOG_TAG,"onRemoteUserJoinRoom: "+uid+",name:"+userInfo);
-            if(remoteUserId !=uid && remoteUserId>0 && uid != agent.oza && uid != agent.ci){
-                Bundle info = oq_2.oq(902,"too many user");
+            if(remoteUserId !=uid && remoteUserId>0 && uid != agent.videoChannelId && uid != agent.screenChannelId){
+                Bundle info = AiAgentModel.buildBundle(902,"too many user");
                 callback.onError(500, "too many user", info);
             }
-            if(uid == agent.oza || uid == agent.ci){
-                agent.oq(uid,userInfo);
+            if(uid == agent.videoChannelId || uid == agent.screenChannelId){
+                agent.dispatchMedia(uid,userInfo);
             }
             if(remoteUserId == uid)
-                agent.koa();
+                agent.sendDeviceInfo();
         }
 
         public void onRemoteUserLeaveRoom(long uid,String userInfo) {
@@ -428,7 +428,7 @@ public class BaiduAgentEngine extends AIAgentEngine {
             callback.onError(400, "error init BaiduRtcRoom" ,null);
             return false;
         }
-        if(params.enableTerminalTTS && agent.kaf == null){
+        if(params.enableTerminalTTS && agent.ttsService == null){
             callback.onError(400, "error enableTerminalTTS = true, but TTSService not register" ,null);
             return false;
         }

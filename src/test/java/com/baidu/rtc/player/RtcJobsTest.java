@@ -53,14 +53,8 @@ public class RtcJobsTest {
     public void playerReportsSignallingFailure() throws Exception {
         Intent intent = new Intent().putExtra("url_play", "webrtc://127.0.0.1:1/live/a")
                 .putExtra("signal_url", "http://127.0.0.1:1/pull").putExtra("signalling", "1");
-        BRTCPlayerActivity activity = Robolectric.buildActivity(BRTCPlayerActivity.class, intent).setup().get();
-        java.lang.reflect.Field field = BRTCPlayerActivity.class.getDeclaredField("mBRTCPlayer");
-        field.setAccessible(true);
-        BRTCPlayerImpl player = (BRTCPlayerImpl) field.get(activity);
-        for (int i = 0; i < 100 && player.getPlayerState() != BRTCPlayer.PlayerState.STATE_ERROR; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(BRTCPlayer.PlayerState.STATE_ERROR, player.getPlayerState());
+        BRTCPlayerImpl player = playerOf(Robolectric.buildActivity(BRTCPlayerActivity.class, intent).setup().get());
+        awaitState(player, BRTCPlayer.PlayerState.STATE_ERROR);
     }
 
     @Test
@@ -70,18 +64,26 @@ public class RtcJobsTest {
             Intent intent = new Intent().putExtra("url_play", "webrtc://127.0.0.1/live/a")
                     .putExtra("signal_url", "http://127.0.0.1:" + server.getPort() + "/pull").putExtra("signalling", "1");
             BRTCPlayerActivity activity = Robolectric.buildActivity(BRTCPlayerActivity.class, intent).setup().get();
-            java.lang.reflect.Field field = BRTCPlayerActivity.class.getDeclaredField("mBRTCPlayer");
-            field.setAccessible(true);
-            BRTCPlayerImpl player = (BRTCPlayerImpl) field.get(activity);
-            for (int i = 0; i < 100 && player.getPlayerState() != BRTCPlayer.PlayerState.STATE_PLAYING; i++) {
-                Thread.sleep(50);
-            }
-            assertEquals(BRTCPlayer.PlayerState.STATE_PLAYING, player.getPlayerState());
+            BRTCPlayerImpl player = playerOf(activity);
+            awaitState(player, BRTCPlayer.PlayerState.STATE_PLAYING);
             activity.onClickPausePlay(null);
             assertEquals(BRTCPlayer.PlayerState.STATE_PAUSED, player.getPlayerState());
         } finally {
             server.stop();
         }
+    }
+
+    private static BRTCPlayerImpl playerOf(BRTCPlayerActivity activity) throws Exception {
+        java.lang.reflect.Field field = BRTCPlayerActivity.class.getDeclaredField("mBRTCPlayer");
+        field.setAccessible(true);
+        return (BRTCPlayerImpl) field.get(activity);
+    }
+
+    private static void awaitState(BRTCPlayerImpl player, BRTCPlayer.PlayerState state) throws InterruptedException {
+        for (int i = 0; i < 100 && player.getPlayerState() != state; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, player.getPlayerState());
     }
 
     @Test

@@ -51,6 +51,7 @@ public class AiAgentModel {
     public static final int MAX_EXPIRE_SECONDS = 3 * 60;
     public static final int DEFAULT_DELAY_MS = 1000;
     public String token;
+    public String roomName;
     public long conversationId;
     public long agentInstanceId = -1;
     public long videoChannelId = 3;
@@ -410,7 +411,7 @@ public class AiAgentModel {
                     // Server-detected speech adopts the detector's measured threshold when it is
                     // positive. Client-detected speech raises the threshold 500 ms later unless
                     // the server confirms speech first.
-                    int realThreshold = userAudioState.getRealThreshold();
+                    int realThreshold = userAudioState.smoothLevel();
                     if (realThreshold > 0) {
                         userAudioState.updateThreshold(realThreshold);
                     }
@@ -721,6 +722,7 @@ public class AiAgentModel {
                 }
             };
             scheduler.execute(uploadTask);
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
