@@ -95,7 +95,7 @@ public class BaiduRtcRoom {
         });
         List<BaiduRtcRoom> members;
         synchronized (ROOMS) {
-            members = new ArrayList<>(others());
+            members = others();
             ROOMS.computeIfAbsent(roomName, name -> new ArrayList<>()).add(this);
         }
         for (BaiduRtcRoom other : members) {
@@ -109,21 +109,15 @@ public class BaiduRtcRoom {
 
     public void logoutRtcRoom() {
         Log.d(TAG, "logout");
-        List<BaiduRtcRoom> members;
-        synchronized (ROOMS) {
-            members = others();
-            if (ROOMS.containsKey(roomName)) ROOMS.get(roomName).remove(this);
-        }
-        for (BaiduRtcRoom other : members) {
+        leave();
+        for (BaiduRtcRoom other : others()) {
             deliver(other, h -> h.onRemoteUserLeaveRoom(userId, displayName));
         }
         deliver(this, h -> h.onConnectionStateChanged(CONNECTION_DISCONNECTED, 0));
     }
 
     public void destroy() {
-        synchronized (ROOMS) {
-            if (ROOMS.containsKey(roomName)) ROOMS.get(roomName).remove(this);
-        }
+        leave();
         eventHandler = null;
         audioFrameObserver = null;
     }
@@ -140,6 +134,12 @@ public class BaiduRtcRoom {
         byte[] copy = data.clone();
         for (BaiduRtcRoom other : receivers(userId)) {
             deliver(other, h -> h.onRoomDataMessage(ByteBuffer.wrap(copy)));
+        }
+    }
+
+    private void leave() {
+        synchronized (ROOMS) {
+            if (ROOMS.containsKey(roomName)) ROOMS.get(roomName).remove(this);
         }
     }
 
