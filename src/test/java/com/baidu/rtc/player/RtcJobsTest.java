@@ -14,17 +14,27 @@ import com.baidu.cloud.videoplayer.demo.rtc.RTCPlayerLoginActivity;
 import com.baidu.rtc.player.stats.BRTCStatsReport;
 import com.baidu.rtc.player.stats.LinkHealthMonitor;
 import com.baidu.rtc.player.stats.StatsCollector;
+import com.webrtc.EglBase;
+import com.webrtc.SessionDescription;
 import com.webrtc.StatsReport;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtcJobsTest {
@@ -71,6 +81,43 @@ public class RtcJobsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void clientEntryCallsPlayThroughLocalSignalling() throws Exception {
+        com.baidu.rtc.signal.LocalSignalServer server = new com.baidu.rtc.signal.LocalSignalServer(0);
+        PeerConnectionClient client = PeerConnectionClient.create();
+        BlockingQueue<String> seen = new LinkedBlockingQueue<>();
+        PeerConnectionClient.PeerConnectionEvents events = (PeerConnectionClient.PeerConnectionEvents) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {PeerConnectionClient.PeerConnectionEvents.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onLocalDescription")) {
+                        String offer = new JSONObject().put("streamurl", "webrtc://127.0.0.1/live/a")
+                                .put("sdp", ((SessionDescription) args[0]).sep).toString();
+                        String answer = new JSONObject(BRTCPlayerImpl.post("http://127.0.0.1:" + server.getPort() + "/pull", offer)).getString("sdp");
+                        client.setRemoteDescription((BigInteger) args[1], new SessionDescription(SessionDescription.Type.ANSWER, answer));
+                    }
+                    seen.add(method.getName());
+                    return null;
+                });
+        try {
+            client.init(RuntimeEnvironment.getApplication(), EglBase.create(), events);
+            client.startPeer(null, BigInteger.TEN);
+            client.requestOffer(BigInteger.TEN, false);
+            awaitEvent(seen, "onIceConnected");
+            client.close();
+            awaitEvent(seen, "onPeerConnectionClosed");
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void awaitEvent(BlockingQueue<String> seen, String name) throws InterruptedException {
+        for (String event; (event = seen.poll(5, TimeUnit.SECONDS)) != null; ) {
+            if (event.equals(name)) {
+                return;
+            }
+        }
+        throw new AssertionError("no " + name);
     }
 
     private static BRTCPlayerImpl playerOf(BRTCPlayerActivity activity) throws Exception {

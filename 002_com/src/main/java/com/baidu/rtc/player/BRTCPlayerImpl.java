@@ -159,7 +159,7 @@ public class BRTCPlayerImpl implements BRTCPlayer, PeerConnectionClient.PeerConn
         }, "brtc-signalling").start();
     }
 
-    private static String post(String url, String body) throws Exception {
+    static String post(String url, String body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);

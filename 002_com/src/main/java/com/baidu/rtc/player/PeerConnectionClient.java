@@ -8,6 +8,15 @@
  * back onto the same executor before calling PeerConnectionEvents. Once ICE connects, a
  * StatsPoller runs on a separate stats executor and feeds the StatsCollector, whose link-health
  * callbacks are also routed through the main executor.
+ *
+ * The same connections can also be driven through the second set of entry points, each stored
+ * under a BigInteger id and reported through PeerConnectionEvents. init queues factory creation,
+ * startPeer builds a connection and its PeerConnectionHolder, and requestOffer starts offer
+ * creation. The SDP observer then sets the local description and reports it, and
+ * setRemoteDescription applies the answer after rewriting its direction. When ICE connects, a
+ * second executor polls stats into a StatsCollector, and its link-health callbacks are re-posted
+ * to the caller. close stops polling, queues teardown of every connection and shuts the executor
+ * down; the lock keeps that shutdown from racing with tasks being queued.
  */
 package com.baidu.rtc.player;
 
@@ -52,6 +61,9 @@ import java.util.concurrent.TimeUnit;
  * Peer connection client implementation.
  * <p>
  * Work on the peer connections is run on a single-threaded executor.
+ * <p>
+ * Instances come only from create(). Each instance owns its own worker executor and peer map, so a
+ * closed instance cannot be restarted and a new one must be created.
  */
 public class PeerConnectionClient {
     /**
@@ -65,17 +77,25 @@ public class PeerConnectionClient {
      * Held around each isShutdown check and the execute that follows it, in public methods and
      * observer callbacks. Because dispose shuts the executor down under this same lock, it cannot
      * do so in between, where execute would throw RejectedExecutionException.
+     * Held around each isShutdown check and the execute that follows it, and by close() around
+     * shutdown. This keeps a task from being queued between the check and the shutdown, which
+     * would make execute throw RejectedExecutionException.
      */
     private final Object lock = new Object();
     /**
      * Single worker thread: queued tasks run one at a time in submission order. This is what lets
      * initialize, createPeerConnectionFor, startOffer and setRemoteDescription be called back to
      * back without waiting for each other.
+     * The single worker thread for all connection, SDP and teardown work, so these steps never
+     * overlap. It is final and close() shuts it down, so every entry point checks isShutdown
+     * before queuing work.
      */
     private final ScheduledExecutorService executor;
     /**
      * Package-private so StatsPoller can look peers up from the stats thread while executor tasks
      * add and remove entries; ConcurrentHashMap allows those reads without the lock.
+     * A concurrent map because the stats thread reads entries while the worker thread adds and
+     * removes them.
      */
     ConcurrentHashMap<BigInteger, PeerConnectionHolder> holders;
     /**
@@ -91,19 +111,42 @@ public class PeerConnectionClient {
      * Cleared by initialize and by factory creation, and set by the first reported error. While
      * true, new connections, offers, remote descriptions, incoming streams and SDP callbacks are
      * dropped.
+     * Client-wide stop flag. init and createPeerConnectionFactory clear it, and notifyError sets it after the
+     * first error. Once set, it blocks createOffer, the local SDP set and its report,
+     * applyRemoteDescription and creation of new connections.
      */
     private boolean closed;
     private VideoTrack remoteVideoTrack;
     private AudioTrack remoteAudioTrack;
+    /**
+     * Read only in createPeerConnectionFactory. true enables thread names, timestamps and LS_VERBOSE output;
+     * false leaves only LS_ERROR. It must be set before init queues factory creation.
+     */
     private boolean verboseLogging = false;
     /**
      * Copied into the RTC configuration only when non-empty, and attached to remote descriptions
      * in UDP_RTL mode; setMiniSdpUrl can derive it from the URL host.
+     * Used only when non-empty. It is passed into the connection config and, in UDP_RTL mode, into
+     * the remote description.
      */
     private String password;
+    /**
+     * Starting value of configValue. It goes into the connection config and, in UDP_RTL mode, into
+     * the remote description together with host.
+     */
     private int signalingPort = DEFAULT_PORT;
+    /**
+     * Read on the worker thread by createPeerConnectionFactory, createPeerConnection, createOffer and
+     * applyRemoteDescription, and directly by setSignalingUrl. It should therefore be set before
+     * init and before setSignalingUrl.
+     */
     private BRTCPlayerParameters.SignalingMode signalingMode = BRTCPlayerParameters.SignalingMode.UNKNOWN;
+    // prefer codec
     private String videoCodec = "h264";
+    /**
+     * Each non-empty codec becomes a field trial. For example, "h264" yields
+     * "BRTC.Video.Codec.Type/h264/", and an empty or null value adds nothing.
+     */
     private String audioCodec = "mp4a-adts_48000";
     private boolean bFrameEnabled = false;
     private boolean forceSoftwareDecoder = false;
@@ -115,22 +158,35 @@ public class PeerConnectionClient {
      * false.
      */
     public boolean ignoreNetworkType = true;
+    /**
+     * Created lazily by init with one thread, separate from executor, so stats polling does not
+     * wait behind connection work. close() shuts it down and nulls it.
+     */
     private ScheduledExecutorService statsExecutor;
     StatsCollector statsCollector;
+    /**
+     * The single running stats poll. The poll task exits early while it is null, so cancelling and
+     * nulling it stops work even for a run already started.
+     */
     ScheduledFuture<?> statsFuture;
     /**
      * Read as the poll period each time ICE connects, and once as the collector interval when
      * initialize creates the collector.
      */
+    // interval between each link health check
     private int statsIntervalMs = 1000;  /*ms*/
     /**
      * Both thresholds reach the collector only when initialize creates it, so setter calls after
      * the first initialize do not change an existing collector.
+     * Passed to StatsCollector only when init first creates it. Setter calls made after that do
+     * not reach the existing collector.
      */
     private int linkHealthThresholdMs = 5000;
     private int linkBreakThresholdMs = 10000;
     /**
      * Added to the field trials only when greater than zero; 0 or a negative value adds nothing.
+     * Only positive values add a trial. For example, 200 adds "BRTC.Player.BaseDelay/200/", while
+     * 0 or less adds nothing.
      */
     private int baseDelayMs = 0;
     /**
@@ -138,6 +194,9 @@ public class PeerConnectionClient {
      * dispose.
      */
     private NetworkObserverForwarder networkCallback;
+    /**
+     * The external library is used only when this is true and externalLibPath is non-empty.
+     */
     private boolean externalLibEnabled = true;
     private String externalLibPath;
 
@@ -157,6 +216,7 @@ public class PeerConnectionClient {
 
     /*
      * Create a new PeerConnectionClient instance.
+     * The only way to obtain an instance, since the constructor is private.
      */
     public static synchronized PeerConnectionClient create() {
         // Each call builds an independent client with its own executor and peer map.
@@ -494,21 +554,29 @@ public class PeerConnectionClient {
      * check and the write of closed both happen on the executor, so of several errors only the
      * first reaches onPeerConnectionError. Later errors are only logged until initialize or
      * factory creation clears closed again.
+     * Logs first, then queues notifyError. After close() the error is only logged and no callback
+     * is raised.
      */
     private void reportError(final String errorMessage) {
         Logging.e(TAG, "peer connection error: " + errorMessage);
-
-        if (this.executor.isShutdown()) {
-            Logging.w(TAG, "executor is already shutdown");
-            return;
+        if (!executor.isShutdown()) {
+            executor.execute(() -> {
+                notifyError(errorMessage);
+            });
+        } else {
+            Logging.w(TAG,"executor is already shutdown");
         }
+    }
 
-        this.executor.execute(() -> {
-            if (!this.closed) {
-                events.onPeerConnectionError(errorMessage);
-                this.closed = true;
-            }
-        });
+    /**
+     * Only the first error is reported. Setting closed then blocks further SDP and offer work
+     * until init or createPeerConnectionFactory clears it.
+     */
+    private void notifyError(final String errorMessage) {
+        if (!closed) {
+            events.onPeerConnectionError(errorMessage);
+            closed = true;
+        }
     }
 
     public void setVerboseLogging(boolean verbose) {
@@ -539,6 +607,10 @@ public class PeerConnectionClient {
         this.signalingMode = signalingMode;
     }
 
+    /**
+     * Like the other trial and codec setters, it is only read in createPeerConnectionFactory, so it must be set
+     * before init queues factory creation.
+     */
     public void setForceSoftwareDecoder(boolean forceSoftwareDecoder) {
         this.forceSoftwareDecoder = forceSoftwareDecoder;
     }
@@ -597,6 +669,68 @@ public class PeerConnectionClient {
     public void setExternalLib(boolean enabled, String path) {
         externalLibEnabled = enabled;
         externalLibPath = path;
+    }
+
+    public void setPreferCodec(String videoCodec) {
+        this.videoCodec = videoCodec;
+    }
+
+    public void setHost(String host) {
+        this.password = host;
+    }
+
+    /**
+     * Read when each connection is created and when each UDP_RTL remote description is applied, so
+     * a change affects later connections only.
+     */
+    public void setConfigValue(int configValue) {
+        this.signalingPort = configValue;
+    }
+
+    public void setVideoDumpEnabled(boolean videoDumpEnabled) {
+        this.videoDump = videoDumpEnabled;
+    }
+
+    public void setSpsPpsIdrKeyframe(boolean spsPpsIdrKeyframe) {
+        this.spsPpsKeyframe = spsPpsIdrKeyframe;
+    }
+
+    /**
+     * Inverted into the factory options in createPeerConnectionFactory, so it also has to be set before init.
+     */
+    public void setHardwareAcceleration(boolean isHardware) {
+        this.ignoreNetworkType = isHardware;
+    }
+
+    /**
+     * In UDP_MINISDP mode with no host set, host is taken from the URL's host part. The mode must
+     * already be set, and an explicit host given earlier is kept.
+     */
+    public void setSignalingUrl(String url) {
+        this.miniSdpUrl = url;
+        if (signalingMode == BRTCPlayerParameters.SignalingMode.UDP_MINISDP && TextUtils.isEmpty(password) ) {
+            this.password = Uri.parse(miniSdpUrl).getHost();
+        }
+    }
+
+    public void setBFrame(boolean isBFrame) {
+        this.bFrameEnabled = isBFrame;
+    }
+
+    public void setLinkCheckIntervalMs(int linkCheckIntervalMs) {
+        this.statsIntervalMs = linkCheckIntervalMs;
+    }
+
+    public void setLinkBreakTimeoutMs(int linkBreakTimeoutMs) {
+        this.linkBreakThresholdMs = linkBreakTimeoutMs;
+    }
+
+    public void setLinkHealthDownMs(int linkHealthDownMs) {
+        this.linkHealthThresholdMs = linkHealthDownMs;
+    }
+
+    public void setBaseDelay(int baseDelayMs) {
+        this.baseDelayMs = baseDelayMs;
     }
 
     /**
@@ -686,18 +820,135 @@ public class PeerConnectionClient {
                 return;
             }
 
-            this.executor.execute(() -> {
-                try {
-                    createMediaConstraints();
-                    createPeerConnectionIfReady(peerId);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    String msg = "Failed to create peer connection: " + e.getMessage();
-                    PeerConnectionClient.this.reportError(msg);
-                    throw e;
+            this.executor.execute(() -> prepareAndCreatePeer(peerId));
+        }
+    }
+
+    /**
+     * Constraints are built first because createOffer reads constraints. A failure is
+     * reported through onPeerConnectionError and then rethrown.
+     */
+    private void prepareAndCreatePeer(BigInteger peerId) {
+        try {
+            createMediaConstraints();
+            createPeerConnectionIfReady(peerId);
+        } catch (Exception e) {
+            e.printStackTrace();
+            reportError("Failed to create peer connection: " + e.getMessage());
+            throw e;
+        }
+    }
+
+    /**
+     * Resets the per-session state, but statsExecutor and statsCollector are built only on the
+     * first call. The factory stays null until the queued initialize runs. Because later startPeer
+     * work goes through the same executor, it always runs after that factory creation.
+     */
+    public void init(final Context context, EglBase eglBase, final PeerConnectionEvents events) {
+        this.events          = events;
+        this.appContext = null;
+        this.eglBase         = eglBase;
+        this.peerConnectionFactory    = null;
+        this.closed          = false;
+        this.remoteVideoTrack        = null;
+        this.remoteAudioTrack        = null;
+        if (statsExecutor == null) {
+            statsExecutor = Executors.newScheduledThreadPool(1);
+        }
+
+        if (statsCollector == null) {
+            statsCollector = new StatsCollector(statsIntervalMs);
+            statsCollector.setLinkHealthThresholdMs(linkHealthThresholdMs);
+            statsCollector.setLinkBreakThresholdMs(linkBreakThresholdMs);
+            statsCollector.setLinkHealthListener(new LinkHealthMonitor.LinkHealthListener() {
+                // A recovered link is not forwarded to events.
+                @Override
+                public void onLinkHealthUp(BRTCStatsReport stats) {
+                }
+
+                @Override
+                public void onLinkHealthDown(BRTCStatsReport stats) {
+                    // Re-posted to the worker thread so the listener runs on the same thread as
+                    // the other events; it is dropped once close() has shut the executor.
+                    synchronized (lock) {
+                        if (executor == null || executor.isShutdown()) {
+                            Logging.w(TAG,"onLinkHealthDown: executor is already shutdown");
+                            return;
+                        }
+                        executor.execute(() -> {
+                            if (events != null) {
+                                events.onLinkHealthDown(stats);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onLinkBreak(BRTCStatsReport stats) {
+                    synchronized (lock) {
+                        if (executor == null || executor.isShutdown()) {
+                            Logging.w(TAG,"onLinkBreak: executor is already shutdown");
+                            return;
+                        }
+                        executor.execute(() -> {
+                            if (events != null) {
+                                events.onLinkBreak(stats);
+                            }
+                        });
+                    }
                 }
             });
         }
+        if (!executor.isShutdown()) {
+            executor.execute(() -> {
+                initialize(context);
+            });
+        } else {
+            Logging.w(TAG,"executor is already shutdown");
+        }
+    }
+
+    private void initialize(Context context) {
+        /* Create WebRTC PeerConnectionFactory */
+        createPeerConnectionFactory(context);
+    }
+
+    /**
+     * Queues connection creation for this id. If the factory is missing or the client is closed,
+     * nothing is stored in holders and only an error is logged.
+     */
+    public void startPeer(EglBase.Context renderContext, BigInteger peerId) {
+        synchronized (lock) {
+            if (executor.isShutdown()) {
+                Logging.w(TAG,"executor is already shutdown");
+                return;
+            }
+
+            executor.execute(() -> {
+                prepareAndCreatePeer(peerId);
+            });
+        }
+    }
+
+    /**
+     * Queues createOffer for an entry made earlier by startPeer. Queue order keeps it behind that
+     * creation.
+     */
+    public void requestOffer(BigInteger key, boolean record) {
+        synchronized (lock) {
+            if (executor.isShutdown()) {
+                Logging.w(TAG,"executor is already shutdown");
+                return;
+            }
+            final boolean audioOutput = record;
+            executor.execute(() -> {
+                createOfferAsync(key, audioOutput);
+            });
+        }
+    }
+
+    private void createOfferAsync(BigInteger key, boolean record) {
+        createOffer(key, record);
     }
 
     /**
@@ -705,31 +956,33 @@ public class PeerConnectionClient {
      * audio track has arrived yet, or the peer is unknown or closed, the value is dropped rather
      * than kept for later.
      */
-    public void setVolume(BigInteger peerId, double volume) {
-        synchronized (this.lock) {
-            if (this.executor == null || this.executor.isShutdown()) {
+    public void setVolume(final BigInteger key, final double volume) {
+        synchronized (lock) {
+            if (executor == null || executor.isShutdown()) {
                 return;
             }
-
-            this.executor.execute(() -> {
-                // peerId is checked for null because ConcurrentHashMap.get throws
-                // NullPointerException on a null key.
-                if (this.holders == null || peerId == null) {
-                    return;
-                }
-
-                PeerConnectionHolder pcHolder = this.holders.get(peerId);
-
-                if (pcHolder == null || pcHolder.closed) {
-                    return;
-                }
-
-                if (pcHolder.audioTrack != null) {
-                    Logging.d(TAG, "setVolume: " + peerId + " volume: " + volume);
-                    pcHolder.audioTrack.wa(volume);
-                }
+            executor.execute(() -> {
+                applyVolume(key, volume);
             });
         }
+    }
+
+    /**
+     * Runs on the worker thread. It does nothing for an unknown key, a closed entry, or an entry
+     * with no audio track yet, that is, before onAddStream set one.
+     */
+    private void applyVolume(BigInteger key, double volume) {
+        // key is checked for null because ConcurrentHashMap.get throws
+        // NullPointerException on a null key.
+        if (holders == null || key == null) {
+            return;
+        }
+        PeerConnectionHolder pcHolder = holders.get(key);
+        if (pcHolder == null || pcHolder.closed || pcHolder.audioTrack == null)  {
+            return;
+        }
+        Logging.d(TAG,"setVolume: "+ key + " volume: " + volume);
+        pcHolder.audioTrack.wa(volume);
     }
 
     /**
@@ -756,44 +1009,53 @@ public class PeerConnectionClient {
                 this.statsFuture = null;
             }
 
-            this.executor.execute(() -> {
-                Logging.d(TAG, "Closing peer connection: " + peerId);
-
-                if (this.holders == null) {
-                    return;
-                }
-
-                PeerConnectionHolder pcHolder = this.holders.get(peerId);
-
-                // An unknown or already removed peerId ends here, without onPeerClosed.
-                if (pcHolder == null) {
-                    return;
-                }
-
-                // Observers are unbound before the connection is torn down, so callbacks that race
-                // with the teardown find a null connection and return.
-                if (pcHolder.sdpObserver != null) {
-                    pcHolder.sdpObserver.unbind();
-                    pcHolder.sdpObserver = null;
-                }
-
-                if (pcHolder.peerObserver != null) {
-                    pcHolder.peerObserver.unbind();
-                    pcHolder.peerObserver = null;
-                }
-
-                if (pcHolder.peerConnection != null) {
-                    pcHolder.peerConnection.wa();
-                    pcHolder.peerConnection.me();
-                    pcHolder.peerConnection = null;
-                }
-
-                this.holders.remove(peerId);
-
-                Logging.d(TAG, peerId + " : peer connection  closed.");
-                this.events.onPeerClosed(peerId);
+            executor.execute(() -> {
+                closePeer(peerId);
             });
         }
+    }
+
+    /**
+     * Same teardown as closeAll, but for one entry. An unknown key returns with no callback;
+     * otherwise the entry is removed and onPeerClosed reports the key.
+     */
+    private void closePeer(BigInteger peerId)
+    {
+        Logging.d(TAG, "Closing peer connection: " + peerId);
+
+        if (this.holders == null) {
+            return;
+        }
+
+        PeerConnectionHolder pcHolder = this.holders.get(peerId);
+
+        // An unknown or already removed peerId ends here, without onPeerClosed.
+        if (pcHolder == null) {
+            return;
+        }
+
+        // Observers are unbound before the connection is torn down, so callbacks that race
+        // with the teardown find a null connection and return.
+        if (pcHolder.sdpObserver != null) {
+            pcHolder.sdpObserver.unbind();
+            pcHolder.sdpObserver = null;
+        }
+
+        if (pcHolder.peerObserver != null) {
+            pcHolder.peerObserver.unbind();
+            pcHolder.peerObserver = null;
+        }
+
+        if (pcHolder.peerConnection != null) {
+            pcHolder.peerConnection.wa();
+            pcHolder.peerConnection.me();
+            pcHolder.peerConnection = null;
+        }
+
+        this.holders.remove(peerId);
+
+        Logging.d(TAG, peerId + " : peer connection  closed.");
+        this.events.onPeerClosed(peerId);
     }
 
     /**
@@ -840,6 +1102,43 @@ public class PeerConnectionClient {
     }
 
     /**
+     * Stats polling stops first so no poll touches connections while they are being freed. The
+     * network observer and collector are released next, then closeAll is queued before shutdown,
+     * and shutdown still lets tasks already queued finish. A second call throws
+     * RejectedExecutionException from execute, which the catch below logs.
+     */
+    public void close() {
+        try {
+            synchronized (lock) {
+                if (statsExecutor != null) {
+                    if (statsFuture != null) {
+                        Logging.d(TAG,"cancel stats future.");
+                        statsFuture.cancel(true);
+                        statsFuture = null;
+                    }
+                    Logging.d(TAG, "mStatsExecutor.shutdownNow ");
+                    statsExecutor.shutdownNow();
+                    statsExecutor = null;
+                }
+
+                if (networkCallback != null) {
+                    NetworkMonitor.getInstance().ke(networkCallback);
+                }
+                if (statsCollector != null) {
+                    statsCollector.release();
+                    statsCollector = null;
+                }
+                executor.execute(() -> {
+                    closeAll();
+                });
+                executor.shutdown();
+            }
+        } catch (Exception ex) {
+            Logging.d(TAG, "pc close exception:" + ex.getMessage());
+        }
+    }
+
+    /**
      * Queuing keeps call order: an offer started after createPeerConnectionFor runs after the
      * connection task.
      */
@@ -855,42 +1154,49 @@ public class PeerConnectionClient {
     }
 
     /**
+     * Queued in call order, so an answer applied here runs after the offer work queued before it.
+     */
+    public void setRemoteDescription(final BigInteger key, final SessionDescription desc) {
+        synchronized (lock) {
+            if (executor.isShutdown()) {
+                Logging.w(TAG,"executor is already shutdown");
+                return;
+            }
+            executor.execute(() -> {
+                applyRemoteDescription(key, desc);
+            });
+        }
+    }
+
+    /**
      * The remote description is rewritten before use. Every sendrecv becomes sendonly, so a line
      * a=sendrecv arrives as a=sendonly. In UDP_RTL mode the password and the port as text (1052
      * becomes "1052") are also attached. A holder for peerId must exist, and the outcome returns
      * to onSetSuccess or onSetFailure.
      */
-    public void setRemoteDescription(final BigInteger peerId, final SessionDescription sdp) {
-        synchronized (this.lock) {
-            if (this.executor.isShutdown()) {
-                Logging.w(TAG, "executor is already shutdown");
-                return;
-            }
-            this.executor.execute(() -> {
-                PeerConnectionHolder pcHolder = holders.get(peerId);
-                PeerConnection peerConnection = pcHolder.peerConnection;
-                SdpObserver sdpObserver = pcHolder.sdpObserver;
-                // Dropped when the peer is closing or torn down, or when the client is in an error
-                // state.
-                if (peerConnection == null || pcHolder.closed || closed) {
-                    Logging.e(TAG, "Drop invoke setRemoteDescription since invalid status.");
-                    return;
-                }
-                String sdpContent = sdp.sep;
-                if (!TextUtils.isEmpty(sdpContent) && sdpContent.contains("sendrecv")) {
-                    sdpContent = sdpContent.replace("sendrecv", "sendonly");
-                }
-
-                SessionDescription sessionDescription = new SessionDescription(sdp.when, sdpContent);
-
-                if (this.signalingMode == BRTCPlayerParameters.SignalingMode.UDP_RTL) {
-                    sessionDescription.wa(this.password, signalingPort + "");
-                }
-
-                Logging.d(TAG, "setRemoteDescription: " + sessionDescription.sep);
-                peerConnection.ke(sdpObserver, sessionDescription);
-            });
+    private void applyRemoteDescription(final BigInteger peerId, final SessionDescription sdp) {
+        PeerConnectionHolder pcHolder = holders.get(peerId);
+        PeerConnection peerConnection = pcHolder.peerConnection;
+        SdpObserver sdpObserver = pcHolder.sdpObserver;
+        // Dropped when the peer is closing or torn down, or when the client is in an error
+        // state.
+        if (peerConnection == null || pcHolder.closed || closed) {
+            Logging.e(TAG, "Drop invoke setRemoteDescription since invalid status.");
+            return;
         }
+        String sdpContent = sdp.sep;
+        if (!TextUtils.isEmpty(sdpContent) && sdpContent.contains("sendrecv")) {
+            sdpContent = sdpContent.replace("sendrecv", "sendonly");
+        }
+
+        SessionDescription sessionDescription = new SessionDescription(sdp.when, sdpContent);
+
+        if (this.signalingMode == BRTCPlayerParameters.SignalingMode.UDP_RTL) {
+            sessionDescription.wa(this.password, signalingPort + "");
+        }
+
+        Logging.d(TAG, "setRemoteDescription: " + sessionDescription.sep);
+        peerConnection.ke(sdpObserver, sessionDescription);
     }
 
     /**
@@ -926,11 +1232,14 @@ public class PeerConnectionClient {
 
         /**
          * remote video track is ready for rendering
+         * Callback fired once a remote video track is available.
          */
         void onRemoteRender(PeerConnectionHolder pcHolder, final String flag);
 
         /*
          * Callback fired on remote stream change.
+         * Raised from onAddStream with whether the stream holds any video track and any audio
+         * track.
          */
         void onRemoteStreamStats(Boolean hasVideo, Boolean hasAudio, BigInteger userId);
 
@@ -939,36 +1248,43 @@ public class PeerConnectionClient {
         /**
          * Fired by the teardown task queued by closePeerConnection, after the peer's holder is
          * removed.
+         * Callback fired once peer connection closed.
          */
         void onPeerClosed(BigInteger userId);
 
         /**
          * ice connected
+         * Callback fired once ice connected.
          */
         void onIceConnected();
 
         /**
          * ice disconnected
+         * Callback fired once ice disconnect.
          */
         void onIceDisconnected();
 
         /**
          * ice failed
+         * Callback fired once ice connect failed.
          */
         void onIceFailed();
 
         /**
          * Fired at the end of closeAll, after every peer and the factory are released.
+         * Callback fired once peer connection closed. all resources are released.
          */
         void onPeerConnectionClosed();
 
         /*
          * Callback fired when the peer connection reports an error.
+         * Callback fired once error occurred.
          */
         void onPeerConnectionError(final String description);
 
         /**
          * video/audio stat report data callback
+         * Callback fired once RTC stats are ready.
          */
         void onStatsReport(final BRTCStatsReport statsReport);
 
@@ -979,61 +1295,73 @@ public class PeerConnectionClient {
 
         /**
          * candidate ip reported
+         * Callback fired once candidate ip received.
          */
         void onCandidateIp(String ip);
 
         /**
          * answer SDP received over RTL signaling
+         * Callback fired once rtl answer sdp received.
          */
         void onRtlAnswerSdp(String sdp);
 
         /**
          * ice session created
+         * Callback fired once ice gathering session created.
          */
         void onIceSessionCreated(String sessionId);
 
         /**
          * ice session mtu check failed
+         * Callback fired once ice session mtu check failed.
          */
         void onIceSessionMtuCheckFailed();
 
         /**
          * video decoder started
+         * Callback fired once decoder opened.
          */
         void onDecoderOpened(int decoderType, int videoCodec);
 
         /**
          * first video frame decoded
+         * Callback fired once first remote frame decoded.
          */
         void onFirstFrameDecoded(int width, long renderTimeMs);
 
         /**
          * first rtp packet received for a media type
+         * Callback fired once first remote packet received.
          */
         void onFirstPacketReceived(final MediaStreamTrack.MediaType mediaType);
 
         /**
          * first audio frame played
+         * Callback fired once the first audio frame is played out.
          */
         void onFirstAudioFramePlayout();
 
         /**
          * link down warning
+         * Callback fired once ice connection health down.
          */
         void onLinkHealthDown(BRTCStatsReport stats);
 
         /**
          * link up
+         * Callback fired once ice connection health up.
          */
         void onLinkHealthUp(BRTCStatsReport stats);
 
         /**
          * link broken warning
+         * Callback fired once ice connection break.
          */
         void onLinkBreak(BRTCStatsReport stats);
 
         /**
          * connection type changed
+         * Callback fired once local connection type changed.
          */
         void onConnectionTypeChanged(NetworkChangeDetector.ConnectionType type);
     }
@@ -1042,6 +1370,9 @@ public class PeerConnectionClient {
      * One per connection, bound to its holder in createPeerConnection. Native callbacks may arrive
      * on library threads, so each handler checks under the lock that it is still bound and that
      * the executor is running. It then moves the work onto the executor before calling events.
+     * Observer for one connection. It receives native callbacks and re-posts the ones it handles
+     * onto executor. Each handled callback is dropped while peer is null, that is, before bind or
+     * after unbind.
      */
     public class PeerConnectionObserver implements PeerConnection.Observer {
         private PeerConnection peerConnection;
@@ -1265,6 +1596,10 @@ public class PeerConnectionClient {
      * One per connection. It copies the created local description, has it set on the connection
      * with itself as observer, then reports it to events from onSetSuccess. localDescription and
      * updatePending tell the first local description apart from later ones.
+     * SDP observer for one connection. The same object is given for offer creation in createOffer,
+     * for setting the local description and for the remote description in
+     * applyRemoteDescription. Because of that, onSetSuccess fires after both sets, and it
+     * tells them apart.
      */
     class SessionDescriptionObserver implements SdpObserver {
         private PeerConnection peerConnection;
@@ -1388,6 +1723,8 @@ public class PeerConnectionClient {
     /**
      * Holds the events object given at factory creation and null-checks it on each call; the SEI
      * stream id and timestamp are dropped.
+     * Attached to the decoder factory in createPeerConnectionFactory. It keeps the events given at that time and
+     * calls them on the decoder's thread.
      */
     static class DecoderCallbackForwarder implements VideoDecoder.VideoDecoderCallback {
 
@@ -1422,6 +1759,8 @@ public class PeerConnectionClient {
     /**
      * Registered once per client with the network monitor; forwards connection type changes to the
      * events object it was built with.
+     * Registered once with NetworkMonitor in createPeerConnectionFactory and removed in close(). It calls events
+     * on NetworkMonitor's thread, not through the executor.
      */
     static class NetworkObserverForwarder implements NetworkMonitor.NetworkObserver {
 
