@@ -3,8 +3,12 @@
  * activity, and walks the user's steps given on the command line:
  *   click:ID        clicks the view with that id name (in a shown popup first, then the screen)
  *   type:ID=TEXT    types TEXT into the field with that id name
+ *   item:ID=N       taps row N of the list (or a shown popup's option list) with that id name
+ *   long:ID=N       long-presses row N of that list
+ *   page:ID=N       shows page N of the pager with that id name
  *   back            goes back to the previous screen
- * After each step it prints the screen shown, its visible texts, a toast and the new log lines.
+ * After each step it prints the screen shown, its visible texts (with the state of each check box
+ * or switch, the page of a pager and the state of a video view), a toast and the new log lines.
  */
 package com.baidu.cloud.videoplayer.launcher;
 
@@ -12,9 +16,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.baidu.cloud.videoplayer.widget.BDCloudVideoView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -99,6 +109,20 @@ public class Launcher {
             } else if (step.startsWith("type:")) {
                 String[] parts = step.substring(5).split("=", 2);
                 ((EditText) find(parts[0])).setText(parts.length > 1 ? parts[1] : "");
+            } else if (step.startsWith("item:") || step.startsWith("long:")) {
+                String[] parts = step.substring(5).split("=", 2);
+                AdapterView<?> list = (AdapterView<?>) find(parts[0]);
+                int position = Integer.parseInt(parts[1]);
+                View row = list.getAdapter().getView(position, null, list);
+                long id = list.getAdapter().getItemId(position);
+                if (step.startsWith("item:")) {
+                    list.performItemClick(row, position, id);
+                } else if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, row, position, id);
+                }
+            } else if (step.startsWith("page:")) {
+                String[] parts = step.substring(5).split("=", 2);
+                ((ViewPager) find(parts[0])).setCurrentItem(Integer.parseInt(parts[1]));
             } else {
                 throw new IllegalArgumentException("unknown step " + step);
             }
@@ -158,10 +182,20 @@ public class Launcher {
                 CharSequence text = ((TextView) view).getText();
                 String idName = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
                 if (text.length() > 0 || !idName.isEmpty()) {
-                    out.append("  ").append(idName.isEmpty() ? "" : idName + ": ").append(text).append('\n');
+                    out.append("  ").append(idName.isEmpty() ? "" : idName + ": ").append(text);
+                    if (view instanceof Checkable) {
+                        out.append(((Checkable) view).isChecked() ? " [checked]" : " [not checked]");
+                    }
+                    out.append('\n');
                 }
             } else if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
+                if (view instanceof ViewPager) {
+                    out.append("  ").append(view.getResources().getResourceEntryName(view.getId()))
+                            .append(": page ").append(((ViewPager) view).getCurrentItem()).append('\n');
+                } else if (view instanceof BDCloudVideoView) {
+                    out.append("  [video] ").append(((BDCloudVideoView) view).getCurrentPlayerState()).append('\n');
+                }
                 for (int i = 0; i < group.getChildCount(); i++) {
                     texts(group.getChildAt(i), out);
                 }
