@@ -19,9 +19,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.baidu.rtc.BaiduRtcRoom;
-import com.baidu.rtc.IRtcEventHandler;
 import com.baidu.rtc.RTCAudioSamples;
 import com.baidu.rtc.RTCVideoView;
+import com.baidu.rtc.service.LocalAgentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,42 +73,6 @@ public class AgentJobsTest {
         @Override public void onAgentIntent(String intent, Bundle extra) { events.add("intent " + intent + " " + extra.getString("url")); }
     }
 
-    /** The far side of the call: another user in the same in-process room. */
-    static class Peer extends IRtcEventHandler {
-        final List<String> received = Collections.synchronizedList(new ArrayList<>());
-        final BaiduRtcRoom room;
-
-        Peer(Context context, String roomName, long userId) {
-            room = BaiduRtcRoom.initWithAppID(context, "app", "");
-            room.setBaiduRtcEventHandler(this);
-            room.loginRtcRoomWithRoomName(roomName, userId, "agent", null);
-        }
-
-        @Override public void onUserMessage(long uid, String message) { received.add(uid + ":" + message); }
-        @Override public void onRoomDataMessage(ByteBuffer message) {
-            byte[] bytes = new byte[message.remaining()];
-            message.get(bytes);
-            received.add("data " + new String(bytes, 1, bytes.length - 1, StandardCharsets.UTF_8));
-        }
-
-        void sendJson(String json) {
-            byte[] text = ("[T]=json;\n" + json).getBytes(StandardCharsets.UTF_8);
-            byte[] packet = new byte[text.length + 1];
-            packet[0] = AgentMessageChannel.buildHeader(1, 1, 1, 0);
-            System.arraycopy(text, 0, packet, 1, text.length);
-            room.sendDataMessage2(packet, 0, true);
-        }
-
-        boolean got(String prefix) {
-            synchronized (received) {
-                for (String message : received) {
-                    if (message.startsWith(prefix)) return true;
-                }
-            }
-            return false;
-        }
-    }
-
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 160 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -158,20 +122,16 @@ public class AgentJobsTest {
                 + "signal ws://localhost:8820/janus, video false, data true, audio opus/16000"));
         assertEquals(List.of("connection 2", "connection 3"), recorder.events);
 
-        Peer agent = new Peer(context, "1001", 77);
+        LocalAgentService agent = new LocalAgentService(context, "1001", 77);
         await(() -> recorder.events.contains("call 1") && agent.got("1001:[SET]:[DEVICE_INFO]:{\"os\":\"android\""));
-        await(() -> agent.got("data [T]=json;\n{\"type\":\"ping\""));
-        agent.sendJson("{\"type\":\"pang\"}");
-        await(() -> engine.agent.sessionState.pendingState == 3);
+        await(() -> agent.got("data [T]=json;\n{\"type\":\"ping\"") && engine.agent.sessionState.pendingState == 3);
 
-        agent.room.sendMessageToUser("[A]:hello", 0);
-        await(() -> recorder.events.contains("subtitle hello true"));
         engine.sendTextToAIAgent("hi");
         engine.sendTextToTTS("say");
         engine.sendMessage("note");
         engine.sendCommand("stop");
         engine.interrupt();
-        await(() -> agent.got("1001:[T]:hi") && agent.got("1001:[TTS]:say") && agent.got("1001:[U]:note")
+        await(() -> recorder.events.contains("subtitle hi true") && agent.got("1001:[TTS]:say") && agent.got("1001:[U]:note")
                 && agent.got("1001:[E]:[CMD]:stop") && agent.got("1001:[B]:"));
         assertTrue(logged("BaiduRtcRoom", "muteSpeaker true"));
 
@@ -214,7 +174,7 @@ public class AgentJobsTest {
         params.dumpAudioInput = true;
         Recorder recorder = new Recorder();
         BaiduAgentEngine engine = started(params, recorder, 1002);
-        Peer agent = new Peer(context, "1002", 78);
+        LocalAgentService agent = new LocalAgentService(context, "1002", 78);
         await(() -> recorder.events.contains("call 1"));
 
         for (int i = 0; i < 105; i++) {
@@ -241,7 +201,7 @@ public class AgentJobsTest {
     public void cameraPreviewUploadsSnapshotsToTheAgent() throws Exception {
         Recorder recorder = new Recorder();
         BaiduAgentEngine engine = started(params(79), recorder, 1003);
-        Peer agent = new Peer(context, "1003", 79);
+        LocalAgentService agent = new LocalAgentService(context, "1003", 79);
         RTCVideoView view = new RTCVideoView(context);
         view.layout(0, 0, 64, 48);
         engine.setLocalVideoView(view);
@@ -277,8 +237,8 @@ public class AgentJobsTest {
         BaiduAgentEngine engine = started(params(80), recorder, 1004);
         FrameLayout container = new FrameLayout(context);
         engine.setCloudRenderDisplay(container, new ViewGroup.LayoutParams(64, 48), RTCVideoView.ScalingType.SCALE_ASPECT_FIT);
-        Peer agent = new Peer(context, "1004", 80);
-        Peer video = new Peer(context, "1004", 3);
+        LocalAgentService agent = new LocalAgentService(context, "1004", 80);
+        LocalAgentService video = new LocalAgentService(context, "1004", 3);
         await(() -> container.getChildCount() == 1 && logged("BaiduRtcRoom", "setRemoteDisplay 3"));
 
         long now = SystemClock.uptimeMillis();
@@ -286,10 +246,10 @@ public class AgentJobsTest {
         await(() -> video.got("1004:{\"x\":10,\"y\":20,"));
         assertFalse(agent.got("1004:{\"x\""));
 
-        Peer stranger = new Peer(context, "1004", 55);
+        LocalAgentService stranger = new LocalAgentService(context, "1004", 55);
         await(() -> recorder.events.contains("error 500 too many user"));
         engine.destroy();
-        for (Peer peer : List.of(agent, video, stranger)) peer.room.destroy();
+        for (LocalAgentService peer : List.of(agent, video, stranger)) peer.room.destroy();
     }
 
     @Test
@@ -299,7 +259,7 @@ public class AgentJobsTest {
         params.userId = "u1";
         Recorder recorder = new Recorder();
         BaiduAgentEngine engine = started(params, recorder, 1005);
-        Peer agent = new Peer(context, "1005", 81);
+        LocalAgentService agent = new LocalAgentService(context, "1005", 81);
         for (String message : List.of("[E]:[LIC]:[MUST]:", "[E]:[LIC]:[RES]:expired",
                 "[F]:{\"session_id\":\"s1\"}", "[F]:{}", "[P]:hey", "[E]:[PLAY_AUDIO]:http://a/b.mp3",
                 "[E]:[TTS_BEGIN_SPEAKING]", "[X]:ignored")) {
@@ -313,7 +273,7 @@ public class AgentJobsTest {
         assertEquals(2, engine.agent.lastAgentAudioState);
 
         // another user's messages are not the agent's
-        new Peer(context, "1005", 82).room.sendMessageToUser("[P]:spoof", 0);
+        new LocalAgentService(context, "1005", 82).room.sendMessageToUser("[P]:spoof", 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(recorder.events.contains("message spoof"));
         engine.destroy();

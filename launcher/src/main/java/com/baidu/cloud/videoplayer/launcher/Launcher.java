@@ -46,11 +46,16 @@ import java.util.Deque;
 public class Launcher {
 
     /** Robolectric loads the session in its own class loader, so the steps go through a property. */
-    private static final String STEPS_PROPERTY = "launcher.steps";
+    public static final String STEPS_PROPERTY = "launcher.steps";
 
     public static void main(String[] args) {
+        runHosted(Session.class, args);
+    }
+
+    /** Runs a session under Robolectric with the arguments in a property, then exits with its outcome. */
+    public static void runHosted(Class<?> session, String[] args) {
         System.setProperty(STEPS_PROPERTY, String.join("\n", args));
-        Result result = JUnitCore.runClasses(Session.class);
+        Result result = JUnitCore.runClasses(session);
         for (Failure failure : result.getFailures()) {
             System.out.println("FAILED: " + failure.getTrace());
         }

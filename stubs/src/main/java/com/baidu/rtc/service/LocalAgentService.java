@@ -1,0 +1,101 @@
+/*
+ * Stand-in for the AI agent service, the far side of an agent call, which can't be had here. It
+ * logs into the in-process RTC room (the BaiduRtcRoom stand-in) as the agent user and answers what
+ * the caller sends: a text ([T]:words) comes back as the agent's answer ([A]:words), a ping on the
+ * data channel gets a pang, and once every caller has left the room it leaves too, which ends the
+ * call. No speech, vision or language model runs. Everything it gets is kept in received, as
+ * "uid:message" for user messages and "data TEXT" for data-channel packets.
+ */
+package com.baidu.rtc.service;
+
+import android.content.Context;
+
+import com.baidu.rtc.BaiduRtcRoom;
+import com.baidu.rtc.IRtcEventHandler;
+
+import agent.transport.AgentMessageChannel;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class LocalAgentService extends IRtcEventHandler {
+    private static final String TEXT = "[T]:";
+    private static final String ANSWER = "[A]:";
+    private static final String JSON = "[T]=json;\n";
+
+    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    public final BaiduRtcRoom room;
+    private final Set<Long> callers = new HashSet<>();
+
+    /** Joins the room of an agent instance as the agent user (the session's "cid"). */
+    public LocalAgentService(Context context, String roomName, long agentUserId) {
+        room = BaiduRtcRoom.initWithAppID(context, "agent-service", "");
+        room.setBaiduRtcEventHandler(this);
+        room.loginRtcRoomWithRoomName(roomName, agentUserId, "agent", null);
+    }
+
+    @Override
+    public void onRemoteUserJoinRoom(long uid, String userInfo) {
+        callers.add(uid);
+    }
+
+    @Override
+    public void onRemoteUserLeaveRoom(long uid, String userInfo) {
+        callers.remove(uid);
+        if (callers.isEmpty()) {
+            room.logoutRtcRoom();
+        }
+    }
+
+    @Override
+    public void onUserMessage(long uid, String message) {
+        received.add(uid + ":" + message);
+        if (message.startsWith(TEXT)) {
+            room.sendMessageToUser(ANSWER + message.substring(TEXT.length()), uid);
+        }
+    }
+
+    @Override
+    public void onRoomDataMessage(ByteBuffer message) {
+        byte[] bytes = new byte[message.remaining()];
+        message.get(bytes);
+        String text = new String(bytes, 1, bytes.length - 1, StandardCharsets.UTF_8);
+        received.add("data " + text);
+        if (text.startsWith(JSON)) {
+            try {
+                JSONObject json = new JSONObject(text.substring(JSON.length()).replace("\0", ""));
+                if ("ping".equals(json.optString("type"))) {
+                    sendJson("{\"type\":\"pang\"}");
+                }
+            } catch (JSONException e) {
+                // not JSON: nothing to answer
+            }
+        }
+    }
+
+    /** Sends one JSON message to the callers on the data channel, as the agent service does. */
+    public void sendJson(String json) {
+        byte[] text = (JSON + json).getBytes(StandardCharsets.UTF_8);
+        byte[] packet = new byte[text.length + 1];
+        packet[0] = AgentMessageChannel.buildHeader(1, 1, 1, 0); // one whole packet
+        System.arraycopy(text, 0, packet, 1, text.length);
+        room.sendDataMessage2(packet, 0, true);
+    }
+
+    public boolean got(String prefix) {
+        synchronized (received) {
+            for (String message : received) {
+                if (message.startsWith(prefix)) return true;
+            }
+        }
+        return false;
+    }
+}
