@@ -117,6 +117,37 @@ public class DemoJobsTest {
     }
 
     @Test
+    public void savedSettingsShapeThePlaybackScreenAndResumeFromHistory() {
+        SampleListActivity list = Robolectric.buildActivity(SampleListActivity.class).setup().get();
+        list.findViewById(R.id.btn_settings).performClick();
+        View settings = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int id : new int[] {R.id.rb_setting_hori, R.id.rb_setting_controlbar_advanced,
+                R.id.rb_setting_autoresume_on, R.id.rb_setting_renderview_surface, R.id.btn_confirm}) {
+            settings.findViewById(id).performClick();
+        }
+        ((ListView) list.findViewById(R.id.lv_samples)).performItemClick(null, 0, 0);
+        Intent play = shadowOf(list).getNextStartedActivity();
+
+        org.robolectric.android.controller.ActivityController<AdvancedPlayActivity> first =
+                Robolectric.buildActivity(AdvancedPlayActivity.class, play).setup();
+        AdvancedPlayActivity player = first.get();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        BDCloudVideoView video = player.findViewById(R.id.video_view);
+        assertTrue(video.getChildAt(0) instanceof android.view.SurfaceView);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.seek_bar).getVisibility());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        // the text is refreshed every half second
+        assertTrue(((android.widget.TextView) player.findViewById(R.id.tv_time)).getText().toString().matches("00:0[23] / 00:10"));
+        first.pause().stop().destroy();
+
+        AdvancedPlayActivity again = Robolectric.buildActivity(AdvancedPlayActivity.class, play).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((BDCloudVideoView) again.findViewById(R.id.video_view)).getCurrentPosition() >= 3000);
+        again.findViewById(R.id.btn_play_pause).performClick();
+        assertFalse(((BDCloudVideoView) again.findViewById(R.id.video_view)).isPlaying());
+    }
+
+    @Test
     public void feedPlaysFirstItemAndPagesToNext() {
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.baidu.cloud.videoplayer.demo.helper.CommonUtils;
 import com.baidu.cloud.videoplayer.demo.info.SharedPrefsStore;
 import com.baidu.cloud.videoplayer.demo.info.VideoInfo;
 import com.baidu.cloud.videoplayer.demo.popview.DefaultPopWindow;
@@ -43,6 +44,7 @@ public class SampleListActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(SampleListActivity.this, AdvancedPlayActivity.class);
                 intent.putExtra("videoInfo", mVideos.get(position));
+                putSettings(intent);
                 startActivity(intent);
             }
         });
@@ -90,6 +92,17 @@ public class SampleListActivity extends AppCompatActivity {
 
         mVideos.addAll(SharedPrefsStore.getAllMainVideoFromSP(this));
         show();
+    }
+
+    /** Hands the settings saved by SettingsPopWindow to the player under C's keys. */
+    private void putSettings(Intent intent) {
+        intent.putExtra(C.KEY_ORIENT_TYPE, SharedPrefsStore.getIntData(this, C.KEY_ORIENT_TYPE, C.ORIENT_PORTRAIT));
+        intent.putExtra(C.KEY_CONTROLBAR_TYPE, SharedPrefsStore.getIntData(this, C.KEY_CONTROLBAR_TYPE, C.BARTYPE_ADVANCE));
+        intent.putExtra(C.KEY_AUTORESUME_SWITCH, SharedPrefsStore.getBooleanData(this, C.KEY_AUTORESUME_SWITCH));
+        intent.putExtra(C.KEY_LOOPPlAY_SWITCH, SharedPrefsStore.getBooleanData(this, C.KEY_LOOPPlAY_SWITCH));
+        intent.putExtra(C.KEY_VIDEOCACHE_SWITCH, SharedPrefsStore.getBooleanData(this, C.KEY_VIDEOCACHE_SWITCH));
+        intent.putExtra(C.KEY_RENDERVIEW_TYPE, SharedPrefsStore.getIntData(this, C.KEY_RENDERVIEW_TYPE, C.RENDERVIEW_TEXTURE));
+        intent.putExtra(C.KEY_SMARTVISION_TYPE, CommonUtils.getSmartVisionType(this));
     }
 
     private void saveAndShow() {

@@ -1,14 +1,21 @@
 /*
- * The video view the demo screens drive: a GLSurfaceRenderView that shows the picture over one
- * player, with a state machine the screens follow through OnPlayerStateListener.
+ * The video view the demo screens drive: a GLSurfaceRenderView (or, when asked, a TextureView or a
+ * SurfaceView) that shows the picture over one player, with a state machine the screens follow
+ * through OnPlayerStateListener.
  */
 package com.baidu.cloud.videoplayer.widget;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.baidu.cloud.media.player.BDCloudMediaPlayer;
@@ -34,6 +41,11 @@ public class BDCloudVideoView extends FrameLayout implements IRenderView.IRender
     private BDCloudMediaPlayer mMediaPlayer;
     private GLSurfaceRenderView mRenderView;
     private IRenderView.ISurfaceHolder mSurfaceHolder;
+    /** The picture's view when it is a TextureView or a SurfaceView, and its surface once it has one. */
+    private View mDisplayView;
+    private Surface mDisplaySurface;
+    /** A seek asked for before the player is prepared, carried out once it is (-1: none). */
+    private int mSeekWhenPrepared = -1;
     private PlayerState mCurrentState = PlayerState.STATE_IDLE;
     /** start() before the player is prepared is kept here and carried out once it is. */
     private boolean mStartWhenPrepared;
@@ -68,14 +80,93 @@ public class BDCloudVideoView extends FrameLayout implements IRenderView.IRender
 
     /** Replaces the render view with a fresh one. */
     public void reSetRender() {
-        if (mRenderView != null) {
-            mRenderView.removeRenderCallback(this);
-            removeView(mRenderView);
-        }
-        mSurfaceHolder = null;
+        removeRenderViews();
         mRenderView = new GLSurfaceRenderView(getContext());
         addView(mRenderView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         mRenderView.addRenderCallback(this);
+    }
+
+    /**
+     * Chooses the view that shows the picture, by C's RENDERVIEW_* values: 0 a TextureView, 1 a
+     * SurfaceView, 2 (or any other) the GLSurfaceRenderView. The player draws to its surface.
+     */
+    public void setRenderViewType(int type) {
+        if (type != 0 && type != 1) {
+            reSetRender();
+            return;
+        }
+        removeRenderViews();
+        if (type == 1) {
+            SurfaceView surfaceView = new SurfaceView(getContext());
+            surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+                @Override
+                public void surfaceCreated(SurfaceHolder holder) {
+                    setDisplaySurface(holder.getSurface());
+                }
+
+                @Override
+                public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                }
+
+                @Override
+                public void surfaceDestroyed(SurfaceHolder holder) {
+                    setDisplaySurface(null);
+                }
+            });
+            mDisplayView = surfaceView;
+        } else {
+            TextureView textureView = new TextureView(getContext());
+            textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                @Override
+                public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                    setDisplaySurface(new Surface(surface));
+                }
+
+                @Override
+                public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+                }
+
+                @Override
+                public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                    setDisplaySurface(null);
+                    return true;
+                }
+
+                @Override
+                public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+                }
+            });
+            mDisplayView = textureView;
+        }
+        addView(mDisplayView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+    }
+
+    private void removeRenderViews() {
+        if (mRenderView != null) {
+            mRenderView.removeRenderCallback(this);
+            removeView(mRenderView);
+            mRenderView = null;
+        }
+        if (mDisplayView != null) {
+            removeView(mDisplayView);
+            mDisplayView = null;
+        }
+        mSurfaceHolder = null;
+        mDisplaySurface = null;
+    }
+
+    private void setDisplaySurface(Surface surface) {
+        mDisplaySurface = surface;
+        if (mMediaPlayer != null) {
+            mMediaPlayer.setSurface(surface);
+        }
+    }
+
+    /** Asks the GL render view, when it is the one shown, to render in HDR. */
+    public void setDoHDR(boolean doHdr) {
+        if (mRenderView != null) {
+            mRenderView.setDoHDR(doHdr, sAppId);
+        }
     }
 
     public void setLooping(boolean looping) {
@@ -98,7 +189,13 @@ public class BDCloudVideoView extends FrameLayout implements IRenderView.IRender
             @Override
             public void onPrepared(MediaPlayer mp) {
                 setCurrentState(PlayerState.STATE_PREPARED);
-                mRenderView.setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
+                if (mRenderView != null) {
+                    mRenderView.setVideoSize(mp.getVideoWidth(), mp.getVideoHeight());
+                }
+                if (mSeekWhenPrepared >= 0) {
+                    mp.seekTo(mSeekWhenPrepared);
+                    mSeekWhenPrepared = -1;
+                }
                 if (mStartWhenPrepared) {
                     start();
                 }
@@ -122,6 +219,8 @@ public class BDCloudVideoView extends FrameLayout implements IRenderView.IRender
             mMediaPlayer.setDataSource(mVideoPath);
             if (mSurfaceHolder != null) {
                 mSurfaceHolder.bindToMediaPlayer(mMediaPlayer);
+            } else if (mDisplaySurface != null) {
+                mMediaPlayer.setSurface(mDisplaySurface);
             }
             mMediaPlayer.prepareAsync();
             setCurrentState(PlayerState.STATE_PREPARING);
@@ -146,6 +245,17 @@ public class BDCloudVideoView extends FrameLayout implements IRenderView.IRender
         if (mMediaPlayer != null && mCurrentState == PlayerState.STATE_PLAYING) {
             mMediaPlayer.pause();
             setCurrentState(PlayerState.STATE_PAUSED);
+        }
+    }
+
+    public void seekTo(int positionMs) {
+        if (mMediaPlayer != null && (mCurrentState == PlayerState.STATE_PREPARED
+                || mCurrentState == PlayerState.STATE_PLAYING
+                || mCurrentState == PlayerState.STATE_PAUSED
+                || mCurrentState == PlayerState.STATE_PLAYBACK_COMPLETED)) {
+            mMediaPlayer.seekTo(positionMs);
+        } else {
+            mSeekWhenPrepared = positionMs;
         }
     }
 

@@ -6,6 +6,7 @@
  *   item:ID=N       taps row N of the list (or a shown popup's option list) with that id name
  *   long:ID=N       long-presses row N of that list
  *   page:ID=N       shows page N of the pager with that id name
+ *   wait:N          lets N seconds pass
  *   back            goes back to the previous screen
  * After each step it prints the screen shown, its visible texts (with the state of each check box
  * or switch, the page of a pager and the state of a video view), a toast and the new log lines.
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.TimeUnit;
 
 public class Launcher {
 
@@ -87,6 +89,8 @@ public class Launcher {
                 }
                 perform(step);
                 Thread.sleep(500); // lets network replies of the step arrive
+                // The app's clock moves on by the same time, so players and timers go on.
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
                 print(step);
             }
         }
@@ -125,6 +129,8 @@ public class Launcher {
                 } else if (list.getOnItemLongClickListener() != null) {
                     list.getOnItemLongClickListener().onItemLongClick(list, row, position, id);
                 }
+            } else if (step.startsWith("wait:")) {
+                ShadowLooper.idleMainLooper(Long.parseLong(step.substring(5)), TimeUnit.SECONDS);
             } else if (step.startsWith("page:")) {
                 String[] parts = step.substring(5).split("=", 2);
                 ((ViewPager) find(parts[0])).setCurrentItem(Integer.parseInt(parts[1]));
@@ -199,7 +205,8 @@ public class Launcher {
                     out.append("  ").append(view.getResources().getResourceEntryName(view.getId()))
                             .append(": page ").append(((ViewPager) view).getCurrentItem()).append('\n');
                 } else if (view instanceof BDCloudVideoView) {
-                    out.append("  [video] ").append(((BDCloudVideoView) view).getCurrentPlayerState()).append('\n');
+                    out.append("  [video] ").append(((BDCloudVideoView) view).getCurrentPlayerState())
+                            .append(" on ").append(group.getChildAt(0).getClass().getSimpleName()).append('\n');
                 }
                 for (int i = 0; i < group.getChildCount(); i++) {
                     texts(group.getChildAt(i), out);
