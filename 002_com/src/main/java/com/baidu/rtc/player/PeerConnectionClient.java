@@ -753,49 +753,7 @@ public class PeerConnectionClient {
         if (statsExecutor == null) {
             statsExecutor = Executors.newScheduledThreadPool(1);
         }
-        if (statsCollector == null) {
-            statsCollector = new StatsCollector(this.statsIntervalMs);
-            statsCollector.setLinkBreakThresholdMs(this.linkBreakThresholdMs);
-            statsCollector.setLinkHealthThresholdMs(this.linkHealthThresholdMs);
-            statsCollector.setLinkHealthListener(new LinkHealthMonitor.LinkHealthListener() {
-                @Override
-                public void onLinkHealthDown(BRTCStatsReport stats) {
-                    // Link health events are moved to the executor under the lock, so after
-                    // dispose they are dropped instead of being rejected.
-                    synchronized (lock) {
-                        if (executor == null || executor.isShutdown()) {
-                            Logging.w(TAG, "onLinkHealthDown: executor is already shutdown");
-                            return;
-                        }
-                        executor.execute(() -> {
-                            if (events != null) {
-                                events.onLinkHealthDown(stats);
-                            }
-                        });
-                    }
-                }
-
-                // Recovery is not forwarded to events.
-                @Override
-                public void onLinkHealthUp(BRTCStatsReport stats) {
-                }
-
-                @Override
-                public void onLinkBreak(BRTCStatsReport stats) {
-                    synchronized (lock) {
-                        if (executor == null || executor.isShutdown()) {
-                            Logging.w(TAG, "onLinkBreak: executor is already shutdown");
-                            return;
-                        }
-                        executor.execute(() -> {
-                            if (events != null) {
-                                events.onLinkBreak(stats);
-                            }
-                        });
-                    }
-                }
-            });
-        }
+        createStatsCollector(events);
 
         // If dispose already ran, the stats parts above are still created, but no factory task is
         // queued.
@@ -805,6 +763,59 @@ public class PeerConnectionClient {
         }
 
         this.executor.execute(() -> createPeerConnectionFactory(context));
+    }
+
+    /**
+     * Built only when absent, so a second initialize or init keeps the existing collector, its
+     * thresholds and the events its listener was given. Link health is re-posted to the worker
+     * thread so the listener runs on the same thread as the other events; it is dropped once
+     * close() has shut the executor.
+     */
+    private void createStatsCollector(final PeerConnectionEvents events) {
+        if (statsCollector != null) {
+            return;
+        }
+        statsCollector = new StatsCollector(this.statsIntervalMs);
+        statsCollector.setLinkBreakThresholdMs(this.linkBreakThresholdMs);
+        statsCollector.setLinkHealthThresholdMs(this.linkHealthThresholdMs);
+        statsCollector.setLinkHealthListener(new LinkHealthMonitor.LinkHealthListener() {
+            @Override
+            public void onLinkHealthDown(BRTCStatsReport stats) {
+                // Link health events are moved to the executor under the lock, so after
+                // dispose they are dropped instead of being rejected.
+                synchronized (lock) {
+                    if (executor == null || executor.isShutdown()) {
+                        Logging.w(TAG, "onLinkHealthDown: executor is already shutdown");
+                        return;
+                    }
+                    executor.execute(() -> {
+                        if (events != null) {
+                            events.onLinkHealthDown(stats);
+                        }
+                    });
+                }
+            }
+
+            // Recovery is not forwarded to events.
+            @Override
+            public void onLinkHealthUp(BRTCStatsReport stats) {
+            }
+
+            @Override
+            public void onLinkBreak(BRTCStatsReport stats) {
+                synchronized (lock) {
+                    if (executor == null || executor.isShutdown()) {
+                        Logging.w(TAG, "onLinkBreak: executor is already shutdown");
+                        return;
+                    }
+                    executor.execute(() -> {
+                        if (events != null) {
+                            events.onLinkBreak(stats);
+                        }
+                    });
+                }
+            }
+        });
     }
 
     /**
@@ -856,49 +867,7 @@ public class PeerConnectionClient {
             statsExecutor = Executors.newScheduledThreadPool(1);
         }
 
-        if (statsCollector == null) {
-            statsCollector = new StatsCollector(statsIntervalMs);
-            statsCollector.setLinkHealthThresholdMs(linkHealthThresholdMs);
-            statsCollector.setLinkBreakThresholdMs(linkBreakThresholdMs);
-            statsCollector.setLinkHealthListener(new LinkHealthMonitor.LinkHealthListener() {
-                // A recovered link is not forwarded to events.
-                @Override
-                public void onLinkHealthUp(BRTCStatsReport stats) {
-                }
-
-                @Override
-                public void onLinkHealthDown(BRTCStatsReport stats) {
-                    // Re-posted to the worker thread so the listener runs on the same thread as
-                    // the other events; it is dropped once close() has shut the executor.
-                    synchronized (lock) {
-                        if (executor == null || executor.isShutdown()) {
-                            Logging.w(TAG,"onLinkHealthDown: executor is already shutdown");
-                            return;
-                        }
-                        executor.execute(() -> {
-                            if (events != null) {
-                                events.onLinkHealthDown(stats);
-                            }
-                        });
-                    }
-                }
-
-                @Override
-                public void onLinkBreak(BRTCStatsReport stats) {
-                    synchronized (lock) {
-                        if (executor == null || executor.isShutdown()) {
-                            Logging.w(TAG,"onLinkBreak: executor is already shutdown");
-                            return;
-                        }
-                        executor.execute(() -> {
-                            if (events != null) {
-                                events.onLinkBreak(stats);
-                            }
-                        });
-                    }
-                }
-            });
-        }
+        createStatsCollector(events);
         if (!executor.isShutdown()) {
             executor.execute(() -> {
                 initialize(context);
