@@ -14,6 +14,7 @@ import com.baidu.rtc.BaiduRtcRoom;
 import com.baidu.rtc.IRtcEventHandler;
 
 import agent.transport.AgentMessageChannel;
+import agent2.AgentMessageProcessor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +29,6 @@ import java.util.Set;
 
 public class LocalAgentService extends IRtcEventHandler {
     private static final String TEXT = "[T]:";
-    private static final String ANSWER = "[A]:";
     private static final String JSON = "[T]=json;\n";
 
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -59,7 +59,7 @@ public class LocalAgentService extends IRtcEventHandler {
     public void onUserMessage(long uid, String message) {
         received.add(uid + ":" + message);
         if (message.startsWith(TEXT)) {
-            room.sendMessageToUser(ANSWER + message.substring(TEXT.length()), uid);
+            room.sendMessageToUser(AgentMessageProcessor.PREFIX_ANSWER + message.substring(TEXT.length()), uid);
         }
     }
 
