@@ -211,20 +211,19 @@ public class AgentJobsTest {
         String name = agent.received.stream().filter(m -> m.startsWith("data [T]=binary;")).findFirst().get()
                 .split("\\[N]=")[1].split(";")[0];
         await(() -> !new File(context.getFilesDir(), name).exists());
-        agent.sendJson("{\"type\":\"ack\",\"data\":\"snap\"}"); // snapshots are acknowledged silently
-        shadowOf(Looper.getMainLooper()).idle();
+        // the stand-in acknowledges the snapshot while the camera is on, and the engine stays silent
+        await(() -> logged("agt_model", "{\"type\":\"ack\",\"data\":\"" + name + "\"}"));
+        assertFalse(recorder.events.stream().anyMatch(event -> event.startsWith("upload")));
         engine.stopCameraPreview();
         await(() -> agent.got("data [T]=json;\n{\"type\":\"vision\",\"data\":\"close_camera\""));
-        agent.sendJson("{\"type\":\"ack\",\"data\":\"file\"}");
-        await(() -> recorder.events.contains("upload 0 file"));
-        assertFalse(recorder.events.contains("upload 0 snap"));
 
-        File photo = new File(context.getFilesDir(), "photo.png");
+        File photo = new File(context.getFilesDir(), "pic.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         assertTrue(engine.uploadFile(photo.getPath(), 600));
-        await(() -> agent.got("data [T]=binary;[N]=photo.png;[E]=180;"));
+        await(() -> agent.got("data [T]=binary;[N]=pic.jpg;[E]=180;"));
+        await(() -> recorder.events.contains("upload 0 pic.jpg"));
         assertFalse(engine.uploadFile("notes.gif", 30));
         await(() -> recorder.events.contains("upload 1002 file format is invalid!"));
         engine.destroy();

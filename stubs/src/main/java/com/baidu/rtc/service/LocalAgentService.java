@@ -2,7 +2,8 @@
  * Stand-in for the AI agent service, the far side of an agent call, which can't be had here. It
  * logs into the in-process RTC room (the BaiduRtcRoom stand-in) as the agent user and answers what
  * the caller sends: a text ([T]:words) comes back as the agent's answer ([A]:words), a ping on the
- * data channel gets a pang, and once every caller has left the room it leaves too, which ends the
+ * data channel gets a pang, an uploaded file is acknowledged by its name once its last packet has
+ * arrived, and once every caller has left the room it leaves too, which ends the
  * call. No speech, vision or language model runs. Everything it gets is kept in received, as
  * "uid:message" for user messages and "data TEXT" for data-channel packets.
  */
@@ -34,6 +35,7 @@ public class LocalAgentService extends IRtcEventHandler {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     public final BaiduRtcRoom room;
     private final Set<Long> callers = new HashSet<>();
+    private String upload;
 
     /** Joins the room of an agent instance as the agent user (the session's "cid"). */
     public LocalAgentService(Context context, String roomName, long agentUserId) {
@@ -69,6 +71,14 @@ public class LocalAgentService extends IRtcEventHandler {
         message.get(bytes);
         String text = new String(bytes, 1, bytes.length - 1, StandardCharsets.UTF_8);
         received.add("data " + text);
+        AgentMessageChannel.Fragment fragment = new AgentMessageChannel.Fragment(bytes);
+        if (fragment.header.begin) {
+            upload = fragment.meta != null && fragment.meta.isBinary() ? fragment.meta.name : null;
+        }
+        if (fragment.header.end && upload != null) {
+            sendJson("{\"type\":\"ack\",\"data\":" + JSONObject.quote(upload) + "}");
+            upload = null;
+        }
         if (text.startsWith(JSON)) {
             try {
                 JSONObject json = new JSONObject(text.substring(JSON.length()).replace("\0", ""));
