@@ -30,7 +30,6 @@ import java.util.Set;
 
 public class LocalAgentService extends IRtcEventHandler {
     private static final String TEXT = "[T]:";
-    private static final String JSON = "[T]=json;\n";
 
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     public final BaiduRtcRoom room;
@@ -76,28 +75,20 @@ public class LocalAgentService extends IRtcEventHandler {
             upload = fragment.meta != null && fragment.meta.isBinary() ? fragment.meta.name : null;
         }
         if (fragment.header.end && upload != null) {
-            sendJson("{\"type\":\"ack\",\"data\":" + JSONObject.quote(upload) + "}");
+            AgentMessageChannel.sendTextMessage(room, "{\"type\":\"ack\",\"data\":" + JSONObject.quote(upload) + "}");
             upload = null;
         }
-        if (text.startsWith(JSON)) {
+        if (fragment.meta != null && fragment.meta.isJson()) {
             try {
-                JSONObject json = new JSONObject(text.substring(JSON.length()).replace("\0", ""));
+                String payload = new String(fragment.data, fragment.offset, fragment.length, StandardCharsets.UTF_8);
+                JSONObject json = new JSONObject(payload.replace("\0", ""));
                 if ("ping".equals(json.optString("type"))) {
-                    sendJson("{\"type\":\"pang\"}");
+                    AgentMessageChannel.sendTextMessage(room, "{\"type\":\"pang\"}");
                 }
             } catch (JSONException e) {
                 // not JSON: nothing to answer
             }
         }
-    }
-
-    /** Sends one JSON message to the callers on the data channel, as the agent service does. */
-    public void sendJson(String json) {
-        byte[] text = (JSON + json).getBytes(StandardCharsets.UTF_8);
-        byte[] packet = new byte[text.length + 1];
-        packet[0] = AgentMessageChannel.buildHeader(1, 1, 1, 0); // one whole packet
-        System.arraycopy(text, 0, packet, 1, text.length);
-        room.sendDataMessage2(packet, 0, true);
     }
 
     public boolean got(String prefix) {
