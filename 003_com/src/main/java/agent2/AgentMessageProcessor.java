@@ -264,7 +264,7 @@ public class AgentMessageProcessor {
         } else if (msg.contains(EVENT_DIFY_ANSWER)) {
             Logging.d(LOG_TAG, "AGENT_EVENT_DIFY_ANSWER");
             int index = msg.indexOf(EVENT_DIFY_ANSWER);
-            String text = msg.substring(index + EVENT_DIFY_ANSWER.length() + 1, msg.length());
+            String text = msg.substring(index + EVENT_DIFY_ANSWER.length(), msg.length());
             Bundle bundle = new Bundle();
             bundle.putString("msg", text);
             bundle.putString("type", PREFIX_EVENT + EVENT_DIFY_ANSWER);
@@ -311,7 +311,13 @@ public class AgentMessageProcessor {
         // dropped.
         switch (asrState) {
             case AsrState.STATE_IDLE:
-                if (message.startsWith(PREFIX_QUESTION_MID)) {
+                if (message.startsWith(PREFIX_QUESTION_MID_CONTINUE)) {
+                    updateAsr(message.substring(PREFIX_QUESTION_MID_CONTINUE.length()), false);
+                    asrState = AsrState.STATE_MUTABLE_CONTINUE;
+                } else if (message.startsWith(PREFIX_QUESTION_CONTINUE)) {
+                    updateAsr(message.substring(PREFIX_QUESTION_CONTINUE.length()), false);
+                    asrState = AsrState.STATE_MUTABLE_CONTINUE;
+                } else if (message.startsWith(PREFIX_QUESTION_MID)) {
                     updateAsr(message.substring(PREFIX_QUESTION_MID.length()), false);
                     asrState = AsrState.STATE_MUTABLE;
                     Logging.d(LOG_TAG, "processASR ON_MUTABLE, " + message + ", state:" + asrState);

@@ -127,6 +127,7 @@ public class RemoteVideoBinder {
                     for (int i = 0; i < event.getPointerCount(); i++) {
                         object.putOpt("x", event.getX(i));
                         object.putOpt("y", event.getY(i));
+                        object.putOpt("pointIndex", i);
                         object.putOpt("pointId", event.getPointerId(i));
                         sendToUser(object);
                     }

@@ -66,15 +66,15 @@ public class AgentMessageChannel {
         String meta = MessageMeta.ofJson().toString();
 
         String message = meta + data;
-        // Text is never split: String.length() plus the header byte must stay within 64000,
+        byte[] raw = message.getBytes(StandardCharsets.UTF_8);
+        // Text is never split: its UTF-8 bytes plus the header byte must stay within 64000,
         // otherwise the message is dropped.
-        if (message.length() + 1 > MAX_PAYLOAD_SIZE) {
+        if (raw.length + 1 > MAX_PAYLOAD_SIZE) {
             Logging.d(Constants.TAG + "model", "sendString, msg too long!");
             return;
         }
 
-        byte[] raw = message.getBytes(StandardCharsets.UTF_8);
-        byte[] fragment = new byte[1 + raw.length + 1];
+        byte[] fragment = new byte[1 + raw.length];
         // Begin and end are both set, so a text message is always a single fragment.
         fragment[0] = buildHeader(1, 1, 1, 0);
 
@@ -349,10 +349,11 @@ public class AgentMessageChannel {
         String meta = info.toString();
         byte[] metaBy = meta.getBytes(StandardCharsets.UTF_8);
 
-        long fileSize = file.length() + metaBy.length;
-        // Count is (file + meta)/64000 + 1: a 100,000-byte file with 30 bytes of meta gives 2
-        // packets, carrying 64,000 and then 36,000 file bytes.
-        int packetCount = (int) fileSize / (MAX_PAYLOAD_SIZE) + 1;
+        long fileSize = file.length();
+        // Count is (file - 1)/64000 + 1, as the meta rides in extra room of the first packet: a
+        // 100,000-byte file gives 2 packets, carrying 64,000 and then 36,000 file bytes, and a
+        // 64,000-byte file one.
+        int packetCount = (int) ((fileSize - 1) / MAX_PAYLOAD_SIZE) + 1;
 
         // A null room or an I/O failure is caught and returns false; packets already sent stay
         // sent.

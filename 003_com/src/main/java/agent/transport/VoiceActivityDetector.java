@@ -136,11 +136,12 @@ public class VoiceActivityDetector {
                 peakLevel = currentLevel;
             }
 
-            // Dead band: at threshold 5000, above 5000 is speaking and below 2500 silent; anything
-            // between yields 0 and keeps the state.
-            if (averageLevel > threshold) {
+            // Dead band: the threshold is a mean sample magnitude and the level is in dB, so at
+            // threshold 5000, above about 74 dB (5000) is speaking and below about 68 dB (2500)
+            // silent; anything between yields 0 and keeps the state.
+            if (averageLevel > 20.0 * Math.log10(threshold)) {
                 newState = STATE_SPEAKING;
-            } else if (averageLevel < threshold/2) {
+            } else if (averageLevel < 20.0 * Math.log10(threshold / 2)) {
                 newState = STATE_SILENT;
             } else {
                 newState = 0;

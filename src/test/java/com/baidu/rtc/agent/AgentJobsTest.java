@@ -70,7 +70,7 @@ public class AgentJobsTest {
         @Override public void onUploadFileStatus(int code, String id) { events.add("upload " + code + " " + id); }
         @Override public void onLicenseStatus(int status) { events.add("licence " + status); }
         @Override public void onMessage(String message) { events.add("message " + message); }
-        @Override public void onAgentIntent(String intent, Bundle extra) { events.add("intent " + intent + " " + extra.getString("url")); }
+        @Override public void onAgentIntent(String intent, Bundle extra) { events.add("intent " + intent + " " + extra.getString("url", extra.getString("msg"))); }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -227,6 +227,7 @@ public class AgentJobsTest {
         assertFalse(engine.uploadFile("notes.gif", 30));
         await(() -> recorder.events.contains("upload 1002 file format is invalid!"));
         engine.destroy();
+        assertTrue(engine.agent.scheduler.isShutdown());
         agent.room.destroy();
     }
 
@@ -260,7 +261,7 @@ public class AgentJobsTest {
         BaiduAgentEngine engine = started(params, recorder, 1005);
         LocalAgentService agent = new LocalAgentService(context, "1005", 81);
         for (String message : List.of("[E]:[LIC]:[MUST]:", "[E]:[LIC]:[RES]:expired",
-                "[F]:{\"session_id\":\"s1\"}", "[F]:{}", "[P]:hey", "[E]:[PLAY_AUDIO]:http://a/b.mp3",
+                "[F]:{\"session_id\":\"s1\"}", "[F]:{}", "[P]:hey", "[E]:[DIFY]:[A]:answer", "[E]:[PLAY_AUDIO]:http://a/b.mp3",
                 "[E]:[TTS_BEGIN_SPEAKING]", "[X]:ignored")) {
             agent.room.sendMessageToUser(message, 0);
         }
@@ -268,7 +269,7 @@ public class AgentJobsTest {
         assertTrue(agent.got("1005:[E]:[LIC]:[ACTIVE]:{\"devId\":"));
         List<String> events = new ArrayList<>(recorder.events);
         assertEquals(List.of("licence 402", "error 402 License fail", "function s1", "message hey",
-                "intent audio_play http://a/b.mp3"), events.subList(events.indexOf("licence 402"), events.size()));
+                "intent ext_message answer", "intent audio_play http://a/b.mp3"), events.subList(events.indexOf("licence 402"), events.size()));
         assertEquals(2, engine.agent.lastAgentAudioState);
 
         // another user's messages are not the agent's
@@ -337,6 +338,13 @@ public class AgentJobsTest {
         channel.onDataReceived(ByteBuffer.wrap(sent.get(0)));
         channel.onDataReceived(ByteBuffer.wrap(sent.get(1)));
         assertEquals(List.of(), texts); // binary messages are dropped
+        sent.clear();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(64000);
+        }
+        assertTrue(channel.sendFileFragments(room, file, 7));
+        assertEquals(1, sent.size());
+        assertEquals(0x1C, sent.get(0)[0]);
 
         sent.clear();
         AgentMessageChannel.sendTextMessage(room, "{\"a\":1}");
@@ -347,7 +355,7 @@ public class AgentJobsTest {
         channel.onDataReceived(ByteBuffer.wrap(begin)); // unfinished, then replaced by a new begin
         channel.onDataReceived(ByteBuffer.wrap(sent.get(0)));
         channel.onDataReceived(ByteBuffer.wrap(new byte[] {AgentMessageChannel.buildHeader(1, 1, 1, 0), 'x'}));
-        assertEquals(List.of("{\"a\":1}\0"), texts); // the sender ends text with a zero byte
+        assertEquals(List.of("{\"a\":1}"), texts);
     }
 
     @Test
@@ -369,6 +377,10 @@ public class AgentJobsTest {
         for (int i = 0; i < 21; i++) flipped |= local.processSamples(silent);
         assertTrue(flipped);
         assertEquals(VoiceActivityDetector.STATE_SILENT, local.getState());
+        local.raiseThreshold(); // 4000, about 72 dB
+        flipped = false;
+        for (int i = 0; i < 21; i++) flipped |= local.processSamples(loud);
+        assertTrue(flipped);
         assertEquals(0, VoiceActivityDetector.calculateLevel(new RTCAudioSamples(2, 2, 16000, loudFrame(), null)));
         assertEquals(86, VoiceActivityDetector.calculateLevel(loud));
     }

@@ -652,6 +652,7 @@ public class AiAgentModel {
             handler.removeCallbacksAndMessages(null);
         }
         taskScheduler.cancelAll();
+        scheduler.shutdown();
         try {
             if (audioOutputStream != null) {
                 audioOutputStream.close();

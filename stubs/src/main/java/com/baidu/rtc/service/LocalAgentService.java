@@ -81,7 +81,7 @@ public class LocalAgentService extends IRtcEventHandler {
         if (fragment.meta != null && fragment.meta.isJson()) {
             try {
                 String payload = new String(fragment.data, fragment.offset, fragment.length, StandardCharsets.UTF_8);
-                JSONObject json = new JSONObject(payload.replace("\0", ""));
+                JSONObject json = new JSONObject(payload);
                 if ("ping".equals(json.optString("type"))) {
                     AgentMessageChannel.sendTextMessage(room, "{\"type\":\"pang\"}");
                 }
