@@ -2,9 +2,11 @@ package com.baidu.rtc.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -25,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,6 +70,30 @@ public class RtcJobsTest {
                 .putExtra("signal_url", "http://127.0.0.1:1/pull").putExtra("signalling", "1");
         BRTCPlayerImpl player = playerOf(Robolectric.buildActivity(BRTCPlayerActivity.class, intent).setup().get());
         awaitState(player, BRTCPlayer.PlayerState.STATE_ERROR);
+    }
+
+    @Test
+    public void udpPlayerGetsTheResolvedServerAndDropsItsRetryOnClose() throws Exception {
+        Intent intent = new Intent().putExtra("url_play", "webrtc://localhost:1/live/a")
+                .putExtra("signal_url", "http://127.0.0.1:1/pull").putExtra("signalling", "2");
+        ActivityController<BRTCPlayerActivity> controller = Robolectric.buildActivity(BRTCPlayerActivity.class, intent).setup();
+        java.lang.reflect.Field field = BRTCPlayerActivity.class.getDeclaredField("mPlayerParameters");
+        field.setAccessible(true);
+        BRTCPlayerParameters params = (BRTCPlayerParameters) field.get(controller.get());
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !params.toString().contains("mediaServer=127.0.0.1"); i++) {
+            Thread.sleep(50);
+            looper.idle();
+        }
+        assertTrue(params.toString().contains("mediaServer=127.0.0.1"));
+
+        awaitState(playerOf(controller.get()), BRTCPlayer.PlayerState.STATE_ERROR);
+        for (int i = 0; i < 100 && looper.getNextScheduledTaskTime().isZero(); i++) {
+            Thread.sleep(50); // until the retry is posted
+        }
+        controller.pause().stop().destroy();
+        looper.idle();
+        assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
     }
 
     @Test

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -202,6 +207,12 @@ public class DemoJobsTest {
         assertEquals("bc", new String(buffer, 0, 2));
         assertEquals(0, source.readAt(0, buffer, 0, 0));
         source.close();
+
+        ExtDataSourceProvider shortSkips = new ExtDataSourceProvider(new ByteArrayInputStream("abcdef".getBytes()) {
+            @Override public synchronized long skip(long n) { return super.skip(Math.min(n, 2)); }
+        });
+        assertEquals(2, shortSkips.readAt(4, buffer, 0, 3));
+        assertEquals("ef", new String(buffer, 0, 2));
     }
 
     @Test
@@ -227,9 +238,16 @@ public class DemoJobsTest {
     }
 
     @Test
-    public void commonUtilsFormatsTime() {
+    public void commonUtilsFormatsTimeAndFindsScreenEdges() {
         assertEquals("01:02:05", CommonUtils.stringForTime(3725000));
         assertEquals("02:05", CommonUtils.stringForTime(125000));
+
+        Context app = RuntimeEnvironment.getApplication();
+        Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setRealHeight(display.getHeight() + 48); // a navigation bar at the bottom
+        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+        MotionEvent nearRight = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, metrics.widthPixels - 5, metrics.heightPixels / 2f, 0);
+        assertTrue(CommonUtils.isScreenEdge(app, nearRight));
     }
 
     interface Api {

@@ -333,10 +333,14 @@ public class GLSurfaceRenderView extends GLSurfaceView implements IRenderView {
         }
 
         @Override
-        public void onDrawFrame(GL10 gl) {
-            // updateTexImage runs only when a new frame has arrived; otherwise the last latched
-            // image is drawn again.
+        public synchronized void onDrawFrame(GL10 gl) {
+            // Drawing holds the monitor, so release cannot free the texture mid-draw; after
+            // release nothing is drawn until a new surface is created. updateTexImage runs only
+            // when a new frame has arrived; otherwise the last latched image is drawn again.
             synchronized (this) {
+                if (mSurfaceTexture == null) {
+                    return;
+                }
                 if (updateSurface) {
                     mSurfaceTexture.updateTexImage();
                     updateSurface = false;
@@ -423,12 +427,14 @@ public class GLSurfaceRenderView extends GLSurfaceView implements IRenderView {
         }
 
         public void release() {
-            if (mSurfaceTexture != null) {
-                // The listener is detached first so that no frame flags the released texture.
-                mSurfaceTexture.setOnFrameAvailableListener(null);
-                mSurfaceTexture.release();
-            }
             synchronized (this) {
+                if (mSurfaceTexture != null) {
+                    // The listener is detached first so that no frame flags the released texture.
+                    mSurfaceTexture.setOnFrameAvailableListener(null);
+                    mSurfaceTexture.release();
+                    mSurfaceTexture = null;
+                    updateSurface = false;
+                }
                 if (mHdrKit != null) {
                     HdrKitWrapper.release(mHdrKit);
                     mHdrKit = null;
@@ -459,11 +465,15 @@ public class GLSurfaceRenderView extends GLSurfaceView implements IRenderView {
     public void setDoHDR(boolean bHdr, String appid) {
         bDoHDR = bHdr;
         mAppid = appid;
-        // The kit is built and initialised only once, when HDR is first enabled. Turning HDR off
+        // The kit is built and initialised only once, when HDR is first enabled, and handed to
+        // the GL thread under the renderer's monitor only once it is initialised. Turning HDR off
         // keeps it, and a later appid is stored but not passed to the kit again.
         if (bDoHDR && mVideoRender.mHdrKit == null) {
-            mVideoRender.mHdrKit = HdrKitWrapper.constructHdrKit();
-            HdrKitWrapper.init(mVideoRender.mHdrKit, getContext(), mAppid);
+            Object hdrKit = HdrKitWrapper.constructHdrKit();
+            HdrKitWrapper.init(hdrKit, getContext(), mAppid);
+            synchronized (mVideoRender) {
+                mVideoRender.mHdrKit = hdrKit;
+            }
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * Feeds the player's media data source interface from one InputStream. It tracks the stream offset
  * in mPosition, so a read at any other position rewinds the stream with reset() and skips forward
- * before reading. getSize reports the stream's available() count, and close releases the stream
- * and drops the reference.
+ * before reading. getSize reports the offset plus the stream's available() count, and close
+ * releases the stream and drops the reference.
  */
 package com.baidu.cloud.videoplayer.demo.datasource;
 
@@ -35,16 +35,25 @@ public class ExtDataSourceProvider implements IMediaDataSource {
         }
 
         // A mismatch means the player jumped. For example, a request at 4096 while mPosition is
-        // 1024 rewinds with reset() and skips forward from there, and mPosition records the count
-        // skip actually reports.
+        // 1024 rewinds with reset() and skips forward from there, as often as skip moves fewer
+        // bytes than asked; a stream that ends before the position reads as its end.
         if (mPosition != position) {
             mInputStream.reset();
-            mPosition = mInputStream.skip(position);
+            mPosition = 0;
+            for (long skipped; mPosition < position
+                    && (skipped = mInputStream.skip(position - mPosition)) > 0; ) {
+                mPosition += skipped;
+            }
             Log.w(TAG, "Seek pos to " + mPosition);
+            if (mPosition != position) {
+                return -1;
+            }
         }
 
         int readLength = mInputStream.read(buffer, offset, length);
-        mPosition += readLength;
+        if (readLength > 0) {
+            mPosition += readLength;
+        }
         Log.w(TAG, "Current Pos " + mPosition + " read length: " + readLength );
         return readLength;
     }
@@ -55,7 +64,7 @@ public class ExtDataSourceProvider implements IMediaDataSource {
     @Override
     public long getSize() throws IOException {
         Log.w(TAG, "data available length: " + mInputStream.available());
-        return mInputStream.available();
+        return mPosition + mInputStream.available();
     }
 
     @Override

@@ -276,6 +276,8 @@ public class FeedActivity extends AppCompatActivity {
             try {
                 if (FeatureManager.getInstance().checkVrFeatureValid(this, "YOUR_APP_ID")) {
                     BDCloudVideoView.setVrEnable(videoInfo.isVrEnable());
+                } else {
+                    BDCloudVideoView.setVrEnable(false);
                 }
             } catch (FeatureException e) {
                 // Error code -1 shows the license message, and any other code shows the

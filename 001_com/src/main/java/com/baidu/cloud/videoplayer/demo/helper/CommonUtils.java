@@ -11,6 +11,7 @@ package com.baidu.cloud.videoplayer.demo.helper;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -320,8 +321,8 @@ public class CommonUtils {
     }
 
     /**
-     * Reads the system dimension resource "navigation_bar_height" in pixels. This value is added
-     * to both screen width and screen height by the callers below.
+     * Reads the system dimension resource "navigation_bar_height" in pixels. The callers below add
+     * this value to the screen width in landscape and to the screen height in portrait.
      */
     private static int getNavigationBarHeight(Context context) {
         if (!hasNavigationBar(context))
@@ -333,16 +334,18 @@ public class CommonUtils {
     }
 
     public static int getScreenWidth(Context context, boolean isIncludeNav) {
-        // With isIncludeNav true, the navigation-bar height is added to the usable width. This
-        // matches the physical width when the bar sits along the side.
-        if (isIncludeNav)
+        // With isIncludeNav true in landscape, the navigation-bar height is added to the usable
+        // width. This matches the physical width when the bar sits along the side.
+        if (isIncludeNav && context.getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE)
             return context.getResources().getDisplayMetrics().widthPixels +
                     getNavigationBarHeight(context);
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight(Context context, boolean isIncludeNav) {
-        if (isIncludeNav)
+        if (isIncludeNav && context.getResources().getConfiguration().orientation
+                != Configuration.ORIENTATION_LANDSCAPE)
             return context.getResources().getDisplayMetrics().heightPixels +
                     getNavigationBarHeight(context);
         return context.getResources().getDisplayMetrics().heightPixels;
@@ -506,8 +509,7 @@ public class CommonUtils {
         // returns null for data it cannot decode, so callers must handle null either way.
         AssetManager assetManager = context.getAssets();
         Bitmap bitmap = null;
-        try {
-            InputStream istr = assetManager.open(filePath);
+        try (InputStream istr = assetManager.open(filePath)) {
             bitmap = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
             e.printStackTrace();

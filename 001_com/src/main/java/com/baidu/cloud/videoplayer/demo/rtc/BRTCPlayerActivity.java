@@ -208,13 +208,20 @@ public class BRTCPlayerActivity extends Activity implements BRTCPlayerEvents {
 
             if (!HttpUtil.hostIsIpV4(host)) {
                 // A non-IPv4 host is resolved through HttpUtil; on success the first address is
-                // cached under the host name, and initPlayer reads that cache with getIpData.
+                // cached under the host name, and initPlayer reads that cache with getIpData. An
+                // answer that comes after initPlayer is also set on the player's parameters.
                 HttpUtil.getIpFromDomain(Uri.parse(mStreamUrl).getHost(), new HttpUtil.IDnsCallback() {
                     @Override
-                    public void onSuccess(HttpUtil.IpInfo ipInfo) {
+                    public void onSuccess(final HttpUtil.IpInfo ipInfo) {
                         if (ipInfo.ipAddrs.size() > 0) {
                             Logging.d(TAG, "successfully got Ip(" + ipInfo.ipAddrs.get(0) + ")");
                             HttpUtil.saveIpData(BRTCPlayerActivity.this, Uri.parse(mStreamUrl).getHost(), ipInfo.ipAddrs.get(0));
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mPlayerParameters.setMediaServerIp(ipInfo.ipAddrs.get(0));
+                                }
+                            });
                         }
                     }
 
@@ -342,8 +349,8 @@ public class BRTCPlayerActivity extends Activity implements BRTCPlayerEvents {
             } else {
                 // 尝试从配置地址获取
                 String domainIp = HttpUtil.getIpData(this, host);
-                // An empty cache result leaves the media server IP unset, leaving it to the
-                // player's own default.
+                // An empty cache result leaves the media server IP unset until the lookup
+                // started in initData answers.
                 if (!TextUtils.isEmpty(domainIp)) {
                     mPlayerParameters.setMediaServerIp(domainIp);
                 }
@@ -408,8 +415,8 @@ public class BRTCPlayerActivity extends Activity implements BRTCPlayerEvents {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The player is released only here, so any retry posted by repeat that runs afterwards
-        // finds the player no longer in the error state or fails.
+        // The player is released only here, and a retry that repeat posted is dropped with it.
+        mHandler.removeCallbacksAndMessages(null);
         mBRTCPlayer.releasePlayer();
     }
 

@@ -118,7 +118,7 @@ public class LogTextViewHelper {
         }
         mStarted = false;
         // Clears pending refreshes and posted text updates, then nulls the Handler so later update
-        // calls see null and skip posting.
+        // calls, which read the field once, see null and skip posting.
         mHandler.removeMessages(MSG_UPDATE_LOG);
         mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
@@ -200,8 +200,9 @@ public class LogTextViewHelper {
             // The message reaches logcat at once on the caller's thread, while the view change
             // waits for the Handler.
             Log.d(TAG, stateMsg);
-            if (mHandler != null) {
-                mHandler.post(new Runnable() {
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         mStateInfoPanel.setText(stateMsg);
@@ -214,8 +215,9 @@ public class LogTextViewHelper {
     public void updateStateInfo2(final String stateMsg) {
         if (mStateInfoPanel2 != null) {
             Log.d(TAG, stateMsg);
-            if (mHandler != null) {
-                mHandler.post(new Runnable() {
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         mStateInfoPanel2.setText(stateMsg);
@@ -230,8 +232,9 @@ public class LogTextViewHelper {
         if (mDebugLogPanel != null && !TextUtils.isEmpty(debugtext)) {
             final String logmsg = formatLog(debugtext);
             Log.d(TAG, logmsg);
-            if (mHandler != null) {
-                mHandler.post(new Runnable() {
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         mDebugLogPanel.append(logmsg);
