@@ -77,9 +77,7 @@ public class RtcJobsTest {
         Intent intent = new Intent().putExtra("url_play", "webrtc://localhost:1/live/a")
                 .putExtra("signal_url", "http://127.0.0.1:1/pull").putExtra("signalling", "2");
         ActivityController<BRTCPlayerActivity> controller = Robolectric.buildActivity(BRTCPlayerActivity.class, intent).setup();
-        java.lang.reflect.Field field = BRTCPlayerActivity.class.getDeclaredField("mPlayerParameters");
-        field.setAccessible(true);
-        BRTCPlayerParameters params = (BRTCPlayerParameters) field.get(controller.get());
+        BRTCPlayerParameters params = (BRTCPlayerParameters) fieldOf(controller.get(), "mPlayerParameters");
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 100 && !params.toString().contains("mediaServer=127.0.0.1"); i++) {
             Thread.sleep(50);
@@ -150,9 +148,13 @@ public class RtcJobsTest {
     }
 
     private static BRTCPlayerImpl playerOf(BRTCPlayerActivity activity) throws Exception {
-        java.lang.reflect.Field field = BRTCPlayerActivity.class.getDeclaredField("mBRTCPlayer");
+        return (BRTCPlayerImpl) fieldOf(activity, "mBRTCPlayer");
+    }
+
+    private static Object fieldOf(BRTCPlayerActivity activity, String name) throws Exception {
+        java.lang.reflect.Field field = BRTCPlayerActivity.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (BRTCPlayerImpl) field.get(activity);
+        return field.get(activity);
     }
 
     private static void awaitState(BRTCPlayerImpl player, BRTCPlayer.PlayerState state) throws InterruptedException {
