@@ -3,7 +3,7 @@
 # class path, compiles the app's and the AARs' resources with Debian's aapt into R classes and a
 # resource APK, and tells Robolectric where that APK and the manifest are.
 set -euo pipefail
-base=$1; t=$base/target; app=$base/001_com/src/main
+base=$1; t=$base/target; app=$base/src/main
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar" "$t/generated-sources/r"; mkdir -p "$t/aar" "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools"
 res=""; pkgs=""
