@@ -9,7 +9,7 @@ public class AudioTrack extends MediaStreamTrack {
     }
 
     /** Sets the playout volume. */
-    public void wa(double volume) {
+    public void setVolume(double volume) {
         this.volume = volume;
     }
 }

@@ -16,5 +16,5 @@ public class MediaConstraints {
     }
 
     /** Mandatory constraints. */
-    public final List<KeyValuePair> wa = new ArrayList<>();
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
 }

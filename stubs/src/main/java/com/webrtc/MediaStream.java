@@ -6,7 +6,7 @@ import java.util.List;
 
 public class MediaStream {
     /** Audio tracks. */
-    public final List<AudioTrack> wa = new ArrayList<>();
+    public final List<AudioTrack> audioTracks = new ArrayList<>();
     /** Video tracks. */
-    public final List<VideoTrack> ke = new ArrayList<>();
+    public final List<VideoTrack> videoTracks = new ArrayList<>();
 }

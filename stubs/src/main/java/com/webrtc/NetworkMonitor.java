@@ -17,12 +17,12 @@ public class NetworkMonitor {
     }
 
     /** Adds an observer. */
-    public void wa(NetworkObserver observer) {
+    public void addObserver(NetworkObserver observer) {
         observers.add(observer);
     }
 
     /** Removes an observer. */
-    public void ke(NetworkObserver observer) {
+    public void removeObserver(NetworkObserver observer) {
         observers.remove(observer);
     }
 

@@ -27,19 +27,19 @@ public class PeerConnection {
     public static class RTCConfiguration {
         public final List<IceServer> iceServers;
         /** SDP semantics. */
-        public SdpSemantics c = SdpSemantics.UNIFIED_PLAN;
+        public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
         /** ICE check interval in ms. */
-        public int sum;
+        public int iceCheckMinInterval;
         /** Continual gathering. */
-        public boolean a = true;
+        public boolean continualGathering = true;
         /** Signalling mode value. */
-        public int rain;
+        public int signalingMode;
         /** Password. */
-        public String ag;
+        public String password;
         /** Signalling port. */
-        public int ain;
+        public int signalingPort;
         /** Candidate network policy. */
-        public CandidateNetworkPolicy end = CandidateNetworkPolicy.ALL;
+        public CandidateNetworkPolicy candidateNetworkPolicy = CandidateNetworkPolicy.ALL;
 
         public RTCConfiguration(List<IceServer> iceServers) {
             this.iceServers = iceServers;
@@ -94,18 +94,18 @@ public class PeerConnection {
     }
 
     /** Sets the mini SDP URL that the offer is made for. */
-    public void wa(String url) {
+    public void setMiniSdpUrl(String url) {
         miniSdpUrl = url;
     }
 
     /** Creates an offer that receives what the constraints ask for. */
-    public void ke(SdpObserver sdpObserver, MediaConstraints constraints) {
+    public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         if (closed) {
             sdpObserver.onCreateFailure("closed");
             return;
         }
         StringBuilder sdp = new StringBuilder("v=0\r\no=- 0 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
-        for (MediaConstraints.KeyValuePair pair : constraints.wa) {
+        for (MediaConstraints.KeyValuePair pair : constraints.mandatory) {
             if ("true".equals(pair.value) && pair.key.startsWith("OfferToReceive")) {
                 String kind = pair.key.substring("OfferToReceive".length()).toLowerCase();
                 sdp.append("m=").append(kind).append(" 9 UDP/TLS/RTP/SAVPF 96\r\na=recvonly\r\n");
@@ -121,15 +121,15 @@ public class PeerConnection {
     }
 
     /** Sets the local description. */
-    public void wa(SdpObserver sdpObserver, SessionDescription description) {
+    public void setLocalDescription(SdpObserver sdpObserver, SessionDescription description) {
         local = description;
         observer.onSignalingChange(SignalingState.HAVE_LOCAL_OFFER);
         sdpObserver.onSetSuccess();
     }
 
     /** Sets the remote description; an answer connects the media it holds. */
-    public void ke(SdpObserver sdpObserver, SessionDescription description) {
-        if (local == null || description.sep == null || !description.sep.startsWith("v=0")) {
+    public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription description) {
+        if (local == null || description.description == null || !description.description.startsWith("v=0")) {
             sdpObserver.onSetFailure("invalid remote description");
             return;
         }
@@ -138,13 +138,13 @@ public class PeerConnection {
         observer.onSignalingChange(SignalingState.STABLE);
         observer.onIceConnectionChange(IceConnectionState.CHECKING);
         stream = new MediaStream();
-        if (description.sep.contains("m=audio")) {
-            stream.wa.add(new AudioTrack());
-            receivers.add(new RtpReceiver(stream.wa.get(0)));
+        if (description.description.contains("m=audio")) {
+            stream.audioTracks.add(new AudioTrack());
+            receivers.add(new RtpReceiver(stream.audioTracks.get(0)));
         }
-        if (description.sep.contains("m=video")) {
-            stream.ke.add(new VideoTrack());
-            receivers.add(new RtpReceiver(stream.ke.get(0)));
+        if (description.description.contains("m=video")) {
+            stream.videoTracks.add(new VideoTrack());
+            receivers.add(new RtpReceiver(stream.videoTracks.get(0)));
         }
         observer.onAddStream(stream);
         connectedAt = System.currentTimeMillis();
@@ -152,17 +152,17 @@ public class PeerConnection {
     }
 
     /** The remote description, null before one is set. */
-    public SessionDescription sum() {
+    public SessionDescription getRemoteDescription() {
         return remote;
     }
 
     /** The receivers of the connected media. */
-    public List<RtpReceiver> end() {
+    public List<RtpReceiver> getReceivers() {
         return receivers;
     }
 
     /** Gets stats: one report per connected track. */
-    public boolean wa(StatsObserver statsObserver, MediaStreamTrack track) {
+    public boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
         if (closed || stream == null) {
             return false;
         }
@@ -180,7 +180,7 @@ public class PeerConnection {
     }
 
     /** Closes the connection. */
-    public void wa() {
+    public void close() {
         if (!closed) {
             closed = true;
             observer.onIceConnectionChange(IceConnectionState.CLOSED);
@@ -188,7 +188,7 @@ public class PeerConnection {
     }
 
     /** Disposes the connection. */
-    public void me() {
+    public void dispose() {
         closed = true;
         receivers.clear();
     }

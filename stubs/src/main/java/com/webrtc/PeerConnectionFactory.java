@@ -6,75 +6,75 @@ import android.content.Context;
 import com.webrtc.audio.AudioDeviceModule;
 
 public class PeerConnectionFactory {
-    private static me initialization;
+    private static InitializationOptions initialization;
 
     /** Initialization options. */
-    public static class me {
+    public static class InitializationOptions {
         public final String fieldTrials;
         public final String externalLibPath;
 
-        me(String fieldTrials, String externalLibPath) {
+        InitializationOptions(String fieldTrials, String externalLibPath) {
             this.fieldTrials = fieldTrials;
             this.externalLibPath = externalLibPath;
         }
 
         /** Starts a builder. */
-        public static wa_2 wa(Context context) {
-            return new wa_2();
+        public static Builder builder(Context context) {
+            return new Builder();
         }
 
         /** Builder of the initialization options. */
-        public static class wa_2 {
+        public static class Builder {
             private String fieldTrials = "";
             private String externalLibPath;
 
             /** Field trials. */
-            public wa_2 wa(String fieldTrials) {
+            public Builder setFieldTrials(String fieldTrials) {
                 this.fieldTrials = fieldTrials;
                 return this;
             }
 
             /** Native library loader. */
-            public wa_2 wa(rain.ke loader) {
+            public Builder setNativeLibraryLoader(NativeLibrary.DefaultLoader loader) {
                 return this;
             }
 
             /** External library path. */
-            public wa_2 ke(String path) {
+            public Builder setExternalLibPath(String path) {
                 externalLibPath = path;
                 return this;
             }
 
-            public me wa() {
-                return new me(fieldTrials, externalLibPath);
+            public InitializationOptions createInitializationOptions() {
+                return new InitializationOptions(fieldTrials, externalLibPath);
             }
         }
     }
 
     public static class Options {
         /** Disable encryption. */
-        public boolean ke;
+        public boolean disableEncryption;
         /** Network type check. */
-        public boolean me;
+        public boolean checkNetworkType;
     }
 
     public static class Builder {
         private Options options;
 
-        public Builder wa(Options options) {
+        public Builder setOptions(Options options) {
             this.options = options;
             return this;
         }
 
-        public Builder wa(AudioDeviceModule adm) {
+        public Builder setAudioDeviceModule(AudioDeviceModule adm) {
             return this;
         }
 
-        public Builder wa(end decoderFactory) {
+        public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory decoderFactory) {
             return this;
         }
 
-        public PeerConnectionFactory wa() {
+        public PeerConnectionFactory createPeerConnectionFactory() {
             if (initialization == null) {
                 throw new IllegalStateException("PeerConnectionFactory.initialize was not called");
             }
@@ -83,29 +83,29 @@ public class PeerConnectionFactory {
     }
 
     /** Initializes the library. */
-    public static void wa(me options) {
+    public static void initialize(InitializationOptions options) {
         initialization = options;
     }
 
     /** Starts a factory builder. */
-    public static Builder sep() {
+    public static Builder builder() {
         return new Builder();
     }
 
     /** Creates a connection. */
-    public PeerConnection wa(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
         return new PeerConnection(config, observer);
     }
 
     /** Disposes the factory. */
-    public void wa() {
+    public void dispose() {
     }
 
     /** Stops internal tracing capture. */
-    public static void pass() {
+    public static void stopInternalTracingCapture() {
     }
 
     /** Shuts the internal tracer down. */
-    public static void and() {
+    public static void shutdownInternalTracer() {
     }
 }

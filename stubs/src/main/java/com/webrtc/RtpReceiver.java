@@ -14,7 +14,7 @@ public class RtpReceiver {
     }
 
     /** Sets the observer, told of the first packet of the track. */
-    public void wa(Observer observer) {
+    public void SetObserver(Observer observer) {
         this.observer = observer;
         if (observer != null) {
             observer.onFirstPacketReceived(track.type);

@@ -5,19 +5,19 @@ public class SessionDescription {
     public enum Type { OFFER, PRANSWER, ANSWER }
 
     /** The type. */
-    public final Type when;
+    public final Type type;
     /** The SDP text. */
-    public final String sep;
+    public final String description;
     public String password;
     public String port;
 
     public SessionDescription(Type type, String description) {
-        this.when = type;
-        this.sep = description;
+        this.type = type;
+        this.description = description;
     }
 
     /** Sets the RTL credentials carried beside the SDP. */
-    public void wa(String password, String port) {
+    public void setRtlCredentials(String password, String port) {
         this.password = password;
         this.port = port;
     }

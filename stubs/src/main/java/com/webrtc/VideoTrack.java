@@ -7,7 +7,7 @@ public class VideoTrack extends MediaStreamTrack {
     }
 
     /** Enables or disables the track. */
-    public boolean wa(boolean enable) {
+    public boolean setEnabled(boolean enable) {
         enabled = enable;
         return true;
     }

@@ -145,7 +145,7 @@ public class BRTCPlayerImpl implements BRTCPlayer, PeerConnectionClient.PeerConn
         final PeerConnectionClient client = mClient;
         new Thread(() -> {
             try {
-                JSONObject offer = new JSONObject().put("streamurl", mStreamUri).put("sdp", sdp.sep)
+                JSONObject offer = new JSONObject().put("streamurl", mStreamUri).put("sdp", sdp.description)
                         .put("clientinfo", sCuid == null ? "" : sCuid);
                 JSONObject answer = new JSONObject(post(mParams.getPullUrl(), offer.toString()));
                 mTimes.answerMs = System.currentTimeMillis() - mTimes.prepareStartMs;

@@ -29,12 +29,14 @@ import com.baidu.rtc.player.stats.LinkHealthMonitor;
 import com.baidu.rtc.player.stats.StatsCollector;
 import com.webrtc.AudioTrack;
 import com.webrtc.DataChannel;
+import com.webrtc.DefaultVideoDecoderFactory;
 import com.webrtc.EglBase;
 import com.webrtc.IceCandidate;
 import com.webrtc.Logging;
 import com.webrtc.MediaConstraints;
 import com.webrtc.MediaStream;
 import com.webrtc.MediaStreamTrack;
+import com.webrtc.NativeLibrary;
 import com.webrtc.NetworkChangeDetector;
 import com.webrtc.NetworkMonitor;
 import com.webrtc.PeerConnection;
@@ -46,7 +48,6 @@ import com.webrtc.VideoDecoder;
 import com.webrtc.VideoTrack;
 import com.webrtc.audio.AudioDeviceModule;
 import com.webrtc.audio.JavaAudioDeviceModule;
-import com.webrtc.rain;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -238,21 +239,21 @@ public class PeerConnectionClient {
 
         // The observer below handles media in onAddStream and ignores onAddTrack, which fits the
         // stream-based Plan B semantics chosen here.
-        rtcConfig.c = PeerConnection.SdpSemantics.PLAN_B;
-        rtcConfig.sum = 400;
-        rtcConfig.a = false;
-        rtcConfig.rain = signalingMode.getValue();
+        rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.PLAN_B;
+        rtcConfig.iceCheckMinInterval = 400;
+        rtcConfig.continualGathering = false;
+        rtcConfig.signalingMode = signalingMode.getValue();
         // With no password, the configuration field keeps its default.
         if (!TextUtils.isEmpty(this.password)) {
-            rtcConfig.ag = this.password;
+            rtcConfig.password = this.password;
         }
 
-        rtcConfig.ain = this.signalingPort;
-        rtcConfig.end = PeerConnection.CandidateNetworkPolicy.LOW_COST;
+        rtcConfig.signalingPort = this.signalingPort;
+        rtcConfig.candidateNetworkPolicy = PeerConnection.CandidateNetworkPolicy.LOW_COST;
 
         PeerConnectionObserver peerConnectionObserver = new PeerConnectionObserver();
         SessionDescriptionObserver sdpObserver = new SessionDescriptionObserver();
-        PeerConnection peerConnection = this.peerConnectionFactory.wa(rtcConfig, peerConnectionObserver);
+        PeerConnection peerConnection = this.peerConnectionFactory.createPeerConnection(rtcConfig, peerConnectionObserver);
         // Holder fields must be filled before the two bind calls, because bind copies
         // peerConnection, sdpObserver and peerId out of the holder; binding earlier would leave
         // the observers holding nulls and dropping every callback.
@@ -344,33 +345,33 @@ public class PeerConnectionClient {
 
         // The external library is added only when it is enabled and its path is non-empty; either
         // condition alone adds nothing.
-        PeerConnectionFactory.me.wa_2 builder = PeerConnectionFactory.me.wa(context)
-                .wa(fieldTrials);
+        PeerConnectionFactory.InitializationOptions.Builder builder = PeerConnectionFactory.InitializationOptions.builder(context)
+                .setFieldTrials(fieldTrials);
         Logging.d(TAG, "Enable external lib: " + externalLibEnabled + " path:" + externalLibPath);
         if (externalLibEnabled && !TextUtils.isEmpty(externalLibPath)) {
-            builder.wa(new rain.ke());
-            builder.ke(externalLibPath);
+            builder.setNativeLibraryLoader(new NativeLibrary.DefaultLoader());
+            builder.setExternalLibPath(externalLibPath);
         }
-        PeerConnectionFactory.wa(builder.wa());
+        PeerConnectionFactory.initialize(builder.createInitializationOptions());
 
         AudioDeviceModule adm = createAudioDeviceModule();
         // Requires the eglBase passed to initialize to be non-null, since its context is read
         // here.
-        com.webrtc.end decoderFactory = new com.webrtc.end(this.eglBase.getEglBaseContext(), true);
+        DefaultVideoDecoderFactory decoderFactory = new DefaultVideoDecoderFactory(this.eglBase.getEglBaseContext(), true);
         // The forwarder keeps the events object that is current at this moment.
-        decoderFactory.wa(new DecoderCallbackForwarder(events));
+        decoderFactory.setDecoderCallback(new DecoderCallbackForwarder(events));
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
-        options.ke = true;
-        options.me = !ignoreNetworkType;
-        peerConnectionFactory = PeerConnectionFactory.sep().wa(options)
-                .wa(adm)
-                .wa(decoderFactory)
-                .wa();
+        options.disableEncryption = true;
+        options.checkNetworkType = !ignoreNetworkType;
+        peerConnectionFactory = PeerConnectionFactory.builder().setOptions(options)
+                .setAudioDeviceModule(adm)
+                .setVideoDecoderFactory(decoderFactory)
+                .createPeerConnectionFactory();
         // Guarded so that repeated initialize calls register only one network observer per client;
         // that observer keeps the events object it was built with.
         if (this.networkCallback == null) {
             this.networkCallback = new NetworkObserverForwarder(this.events);
-            NetworkMonitor.getInstance().wa(networkCallback);
+            NetworkMonitor.getInstance().addObserver(networkCallback);
         }
         Logging.d(TAG, "Peer connection factory created.");
 
@@ -406,7 +407,7 @@ public class PeerConnectionClient {
 
                     @Override
                     public void onWebRtcAudioTrackStartError(
-                            JavaAudioDeviceModule.up errorCode, String errorMessage) {
+                            JavaAudioDeviceModule.AudioTrackStartErrorCode errorCode, String errorMessage) {
                         Logging.e(TAG, "onWebRtcAudioTrackStartError: " + errorCode + ". " + errorMessage);
                         reportError(errorMessage);
                     }
@@ -434,13 +435,13 @@ public class PeerConnectionClient {
         int type = 2;
         AudioDeviceModule adm = null;
         try {
-            adm = JavaAudioDeviceModule.wa(this.appContext)
-                    .wa(audioTrackErrorCallback)
-                    .wa(audioTrackStateCallback)
-                    .when(sampleRate)
-                    .end(true)
-                    .wa(type)
-                    .wa();
+            adm = JavaAudioDeviceModule.builder(this.appContext)
+                    .setAudioTrackErrorCallback(audioTrackErrorCallback)
+                    .setAudioTrackStateCallback(audioTrackStateCallback)
+                    .setOutputSampleRate(sampleRate)
+                    .setUseStereoOutput(true)
+                    .setStreamType(type)
+                    .createAudioDeviceModule();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -454,8 +455,8 @@ public class PeerConnectionClient {
     private void createMediaConstraints() {
         this.constraints = new MediaConstraints();
 
-        constraints.wa.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-        constraints.wa.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
+        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        constraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"));
     }
 
     /**
@@ -498,8 +499,8 @@ public class PeerConnectionClient {
                 }
 
                 if (pcHolder.peerConnection != null) {
-                    pcHolder.peerConnection.wa();
-                    pcHolder.peerConnection.me();
+                    pcHolder.peerConnection.close();
+                    pcHolder.peerConnection.dispose();
                     pcHolder.peerConnection = null;
                 }
             }
@@ -509,10 +510,10 @@ public class PeerConnectionClient {
         Logging.d(TAG, "Closing peer connection factory.");
         // Guarded so that a closeAll running when no factory exists skips the factory release.
         if (peerConnectionFactory != null) {
-            peerConnectionFactory.wa();
+            peerConnectionFactory.dispose();
             peerConnectionFactory = null;
-            PeerConnectionFactory.pass();
-            PeerConnectionFactory.and();
+            PeerConnectionFactory.stopInternalTracingCapture();
+            PeerConnectionFactory.shutdownInternalTracer();
         }
 
         Logging.d(TAG, "callback onPeerConnectionClosed.");
@@ -541,12 +542,12 @@ public class PeerConnectionClient {
         if ((this.signalingMode == BRTCPlayerParameters.SignalingMode.UDP_MINISDP
                 || this.signalingMode == BRTCPlayerParameters.SignalingMode.UDP_RTL)
                 && !TextUtils.isEmpty(miniSdpUrl)) {
-            peerConnection.wa(miniSdpUrl);
+            peerConnection.setMiniSdpUrl(miniSdpUrl);
         }
 
         // The outcome comes back through the holder's SessionDescriptionObserver, which sets the
         // local description and reports it.
-        peerConnection.ke(pcHolder.sdpObserver, this.constraints);
+        peerConnection.createOffer(pcHolder.sdpObserver, this.constraints);
     }
 
     /**
@@ -951,7 +952,7 @@ public class PeerConnectionClient {
             return;
         }
         Logging.d(TAG,"setVolume: "+ key + " volume: " + volume);
-        pcHolder.audioTrack.wa(volume);
+        pcHolder.audioTrack.setVolume(volume);
     }
 
     /**
@@ -1016,8 +1017,8 @@ public class PeerConnectionClient {
         }
 
         if (pcHolder.peerConnection != null) {
-            pcHolder.peerConnection.wa();
-            pcHolder.peerConnection.me();
+            pcHolder.peerConnection.close();
+            pcHolder.peerConnection.dispose();
             pcHolder.peerConnection = null;
         }
 
@@ -1052,7 +1053,7 @@ public class PeerConnectionClient {
                     this.statsExecutor = null;
                 }
                 if (this.networkCallback != null) {
-                    NetworkMonitor.getInstance().ke(this.networkCallback);
+                    NetworkMonitor.getInstance().removeObserver(this.networkCallback);
                 }
                 if (this.statsCollector != null) {
                     this.statsCollector.release();
@@ -1091,7 +1092,7 @@ public class PeerConnectionClient {
                 }
 
                 if (networkCallback != null) {
-                    NetworkMonitor.getInstance().ke(networkCallback);
+                    NetworkMonitor.getInstance().removeObserver(networkCallback);
                 }
                 if (statsCollector != null) {
                     statsCollector.release();
@@ -1153,19 +1154,19 @@ public class PeerConnectionClient {
             Logging.e(TAG, "Drop invoke setRemoteDescription since invalid status.");
             return;
         }
-        String sdpContent = sdp.sep;
+        String sdpContent = sdp.description;
         if (!TextUtils.isEmpty(sdpContent) && sdpContent.contains("sendrecv")) {
             sdpContent = sdpContent.replace("sendrecv", "sendonly");
         }
 
-        SessionDescription sessionDescription = new SessionDescription(sdp.when, sdpContent);
+        SessionDescription sessionDescription = new SessionDescription(sdp.type, sdpContent);
 
         if (this.signalingMode == BRTCPlayerParameters.SignalingMode.UDP_RTL) {
-            sessionDescription.wa(this.password, signalingPort + "");
+            sessionDescription.setRtlCredentials(this.password, signalingPort + "");
         }
 
-        Logging.d(TAG, "setRemoteDescription: " + sessionDescription.sep);
-        peerConnection.ke(sdpObserver, sessionDescription);
+        Logging.d(TAG, "setRemoteDescription: " + sessionDescription.description);
+        peerConnection.setRemoteDescription(sdpObserver, sessionDescription);
     }
 
     /**
@@ -1440,9 +1441,9 @@ public class PeerConnectionClient {
                 executor.execute(() -> {
                     Logging.d(TAG, "IceConnectionState: " + newState);
                     if (newState == PeerConnection.IceConnectionState.CONNECTED) {
-                        for (RtpReceiver receiver : this.peerConnection.end()) {
+                        for (RtpReceiver receiver : this.peerConnection.getReceivers()) {
                             if (this.receiverObserver != null) {
-                                receiver.wa(this.receiverObserver);
+                                receiver.SetObserver(this.receiverObserver);
                             }
                         }
                         events.onIceConnected();
@@ -1509,22 +1510,22 @@ public class PeerConnectionClient {
                     // A track is stored only when the stream holds exactly one of that kind. For
                     // example, two video tracks give no onRemoteRender, yet hasVideo below is
                     // still true because it only needs a non-zero count.
-                    if (stream.wa.size() == 1) {
+                    if (stream.audioTracks.size() == 1) {
                         // The client-level fields hold the most recent stream's tracks from any
                         // peer, while the holder keeps this peer's own tracks.
-                        remoteAudioTrack = stream.wa.get(0);
+                        remoteAudioTrack = stream.audioTracks.get(0);
                         this.peerRecord.audioTrack = remoteAudioTrack;
                     }
 
-                    if (stream.ke.size() == 1) {
-                        remoteVideoTrack = stream.ke.get(0);
-                        remoteVideoTrack.wa(true);
+                    if (stream.videoTracks.size() == 1) {
+                        remoteVideoTrack = stream.videoTracks.get(0);
+                        remoteVideoTrack.setEnabled(true);
                         this.peerRecord.videoTrack = remoteVideoTrack;
                         events.onRemoteRender(this.peerRecord, "");
                     }
 
-                    Boolean videoReceived = stream.ke.size() != 0;
-                    Boolean audioReceived = stream.wa.size() != 0;
+                    Boolean videoReceived = stream.videoTracks.size() != 0;
+                    Boolean audioReceived = stream.audioTracks.size() != 0;
                     events.onRemoteStreamStats(videoReceived, audioReceived, this.peerRecord.peerId);
                 });
             }
@@ -1604,8 +1605,8 @@ public class PeerConnectionClient {
 
             // The copy is built from the type and text of the original, and it is the one that is
             // set and later reported.
-            String sdpDescription = origSdp.sep;
-            SessionDescription sdp = new SessionDescription(origSdp.when, sdpDescription);
+            String sdpDescription = origSdp.description;
+            SessionDescription sdp = new SessionDescription(origSdp.type, sdpDescription);
 
             // a later local description is reported as an update
             if (localDescription != null) {
@@ -1623,10 +1624,10 @@ public class PeerConnectionClient {
 
                 executor.execute(() -> {
                     if (peerConnection != null && !closed) {
-                        Logging.d(TAG, "Set local SDP from " + sdp.when + " description:" + sdp.sep);
+                        Logging.d(TAG, "Set local SDP from " + sdp.type + " description:" + sdp.description);
                         // Hands this same observer and the copy to the connection; the result
                         // arrives at onSetSuccess or onSetFailure.
-                        peerConnection.wa(this.observer, sdp);
+                        peerConnection.setLocalDescription(this.observer, sdp);
                     }
                 });
             }
@@ -1644,22 +1645,22 @@ public class PeerConnectionClient {
                     if (peerConnection == null || closed) {
                         return;
                     }
-                    // Both local and remote sets end here. When sum() returns null, the set counts
+                    // Both local and remote sets end here. When getRemoteDescription() returns null, the set counts
                     // as the first local one and is reported. Otherwise a pending update is
                     // reported once and cleared, and anything else is treated as a remote set and
                     // only logged. Trace: the first offer's set sees null and reports; the remote
                     // answer's set only logs; a second offer sets updatePending, so its set
                     // reports.
-                    if (peerConnection.sum() == null) {
+                    if (peerConnection.getRemoteDescription() == null) {
                         Logging.d(TAG, "Local SDP set successfully");
                         // hardwareDecode is true only when the local SDP text contains exactly
                         // profile-level-id=640c1f.
-                        boolean hardwareDecode = localDescription.sep.contains("profile-level-id=640c1f");
+                        boolean hardwareDecode = localDescription.description.contains("profile-level-id=640c1f");
                         events.onLocalDescription(localDescription, peerId, hardwareDecode);
                     } else {
                         if (updatePending) {
                             Logging.d(TAG, "Local SDP update successfully");
-                            boolean hardwareDecode = localDescription.sep.contains("profile-level-id=640c1f");
+                            boolean hardwareDecode = localDescription.description.contains("profile-level-id=640c1f");
                             events.onLocalDescription(localDescription, peerId, hardwareDecode);
                             updatePending = false;
                         } else {

@@ -37,7 +37,7 @@ class StatsPoller implements Runnable {
         PeerConnection peerConnection = pcHolder.peerConnection;
         if (peerConnection == null) return;
 
-        if (!peerConnection.wa(new StatsObserverForwarder(this), null)) {
+        if (!peerConnection.getStats(new StatsObserverForwarder(this), null)) {
             Logging.d("BRTCPlayerClient", "get rtc states failure!");
         }
 

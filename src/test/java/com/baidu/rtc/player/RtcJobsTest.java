@@ -119,7 +119,7 @@ public class RtcJobsTest {
                 getClass().getClassLoader(), new Class<?>[] {PeerConnectionClient.PeerConnectionEvents.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onLocalDescription")) {
                         String offer = new JSONObject().put("streamurl", "webrtc://127.0.0.1/live/a")
-                                .put("sdp", ((SessionDescription) args[0]).sep).toString();
+                                .put("sdp", ((SessionDescription) args[0]).description).toString();
                         String answer = new JSONObject(BRTCPlayerImpl.post("http://127.0.0.1:" + server.getPort() + "/pull", offer)).getString("sdp");
                         client.setRemoteDescription((BigInteger) args[1], new SessionDescription(SessionDescription.Type.ANSWER, answer));
                     }

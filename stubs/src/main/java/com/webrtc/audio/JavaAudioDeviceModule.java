@@ -5,12 +5,12 @@ import android.content.Context;
 
 public class JavaAudioDeviceModule implements AudioDeviceModule {
     /** Audio track start error codes. */
-    public enum up { AUDIO_TRACK_START_EXCEPTION, AUDIO_TRACK_START_STATE_MISMATCH }
+    public enum AudioTrackStartErrorCode { AUDIO_TRACK_START_EXCEPTION, AUDIO_TRACK_START_STATE_MISMATCH }
 
     public interface AudioTrackErrorCallback {
         void onWebRtcAudioTrackInitError(String errorMessage);
 
-        void onWebRtcAudioTrackStartError(up errorCode, String errorMessage);
+        void onWebRtcAudioTrackStartError(AudioTrackStartErrorCode errorCode, String errorMessage);
 
         void onWebRtcAudioTrackError(String errorMessage);
     }
@@ -26,7 +26,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     /** Starts a builder. */
-    public static Builder wa(Context context) {
+    public static Builder builder(Context context) {
         return new Builder();
     }
 
@@ -37,31 +37,31 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     public static class Builder {
         private AudioTrackStatesCallback statesCallback;
 
-        public Builder wa(AudioTrackErrorCallback callback) {
+        public Builder setAudioTrackErrorCallback(AudioTrackErrorCallback callback) {
             return this;
         }
 
-        public Builder wa(AudioTrackStatesCallback callback) {
+        public Builder setAudioTrackStateCallback(AudioTrackStatesCallback callback) {
             statesCallback = callback;
             return this;
         }
 
         /** Output sample rate. */
-        public Builder when(int sampleRate) {
+        public Builder setOutputSampleRate(int sampleRate) {
             return this;
         }
 
         /** Stereo output. */
-        public Builder end(boolean stereo) {
+        public Builder setUseStereoOutput(boolean stereo) {
             return this;
         }
 
         /** Audio stream type. */
-        public Builder wa(int type) {
+        public Builder setStreamType(int type) {
             return this;
         }
 
-        public JavaAudioDeviceModule wa() {
+        public JavaAudioDeviceModule createAudioDeviceModule() {
             return new JavaAudioDeviceModule(statesCallback);
         }
     }

@@ -2,18 +2,18 @@
 package com.webrtc;
 
 /** The video decoder factory. */
-public class end {
+public class DefaultVideoDecoderFactory {
     final EglBase.Context context;
     final boolean hardware;
     VideoDecoder.VideoDecoderCallback callback;
 
-    public end(EglBase.Context context, boolean hardware) {
+    public DefaultVideoDecoderFactory(EglBase.Context context, boolean hardware) {
         this.context = context;
         this.hardware = hardware;
     }
 
     /** Sets the callback told of decoder events. */
-    public void wa(VideoDecoder.VideoDecoderCallback callback) {
+    public void setDecoderCallback(VideoDecoder.VideoDecoderCallback callback) {
         this.callback = callback;
     }
 }

@@ -2,8 +2,8 @@
 package com.webrtc;
 
 /** Native library loading. */
-public class rain {
+public class NativeLibrary {
     /** The loader used for an external library path. */
-    public static class ke {
+    public static class DefaultLoader {
     }
 }
