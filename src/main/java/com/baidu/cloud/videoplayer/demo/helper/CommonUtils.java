@@ -1,7 +1,7 @@
 /*
  * Static helpers for a video player demo, grouped as reflection lookups, unit and time formatting,
  * screen geometry, network state and player error text. The reflection helpers (getDeclaredField,
- * getFieldValue, invokeStaticMethod and both Load overloads) never throw. They catch every
+ * getFieldValue, invokeStaticMethod, newInstance and invokeMethod) never throw. They catch every
  * failure, log it and return null, so null can mean a real null result, a void method or an error.
  * The screen-size helpers feed isScreenEdge through dp2px and the navigation-bar height, and
  * hasNavigationBar picks its method by API level. The formatting helpers are stateless and build
@@ -177,7 +177,7 @@ public class CommonUtils {
     * @param params : 构造函数中参数的参数
     * @return 实例化的对象
     */
-   public static Object Load(String cName, Class[] types, Object[] params){
+   public static Object newInstance(String cName, Class[] types, Object[] params){
        // getDeclaredConstructor finds constructors of any visibility, but only on the named class,
        // with parameter types matched exactly. An empty types array selects the no-argument
        // constructor. Any failure is logged and returns null.
@@ -203,7 +203,7 @@ public class CommonUtils {
     * @param params ：参数
     * @return 执行方法后的返回值
     */
-   public static Object Load(Object obj, String mName, Class[] types, Object[] params){
+   public static Object invokeMethod(Object obj, String mName, Class[] types, Object[] params){
        // A null target returns null without logging, so every HdrKitWrapper instance call on a
        // null handle does nothing.
        Object retObject = null;

@@ -154,7 +154,7 @@ public class HdrKitWrapper {
         // the kit class cannot be loaded.
         Class[] strType = {};
         Object[] strParams = {};
-        return CommonUtils.Load(HDRKIT_CLASS_NAME, strType, strParams);
+        return CommonUtils.newInstance(HDRKIT_CLASS_NAME, strType, strParams);
     }
 
     /**
@@ -169,7 +169,7 @@ public class HdrKitWrapper {
             Object[] strParams = {context, appid};
             // Matches a method taking (Context, String) exactly. A null handle returns without
             // calling anything.
-            CommonUtils.Load(hdrkitObject, "init", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "init", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,7 +183,7 @@ public class HdrKitWrapper {
         try {
             Class[] strType = {};
             Object[] strParams = {};
-            CommonUtils.Load(hdrkitObject, "release", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "release", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,7 +206,7 @@ public class HdrKitWrapper {
             // the real signature.
             Class[] strType = {clazzHDRKitContentTypeEnum};
             Object[] strParams = {objectContentTypeEnum};
-            CommonUtils.Load(hdrkitObject, "setInputVideoContentType", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "setInputVideoContentType", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -221,7 +221,7 @@ public class HdrKitWrapper {
         try {
             Class[] strType = {Surface.class};
             Object[] strParams = {surface};
-            CommonUtils.Load(hdrkitObject, "prepareWithTargetSurface", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "prepareWithTargetSurface", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,7 +237,7 @@ public class HdrKitWrapper {
             Object[] strParams = {};
             // A null result from the helper casts to null. A non-Surface result throws
             // ClassCastException, which is caught and also yields null.
-            return (Surface)CommonUtils.Load(hdrkitObject, "getInputSurface", strType, strParams);
+            return (Surface)CommonUtils.invokeMethod(hdrkitObject, "getInputSurface", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -257,7 +257,7 @@ public class HdrKitWrapper {
             // The ints are boxed into the Object array, while the declared int.class types match
             // the primitive signature. invoke then unboxes them.
             Object[] strParams = {inputWidth, inputHeight};
-            CommonUtils.Load(hdrkitObject, "setInputSize", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "setInputSize", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class HdrKitWrapper {
         try {
             Class[] strType = {int.class, int.class};
             Object[] strParams = {outputWidth, outputHeight};
-            CommonUtils.Load(hdrkitObject, "setOutputSize", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "setOutputSize", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,7 +286,7 @@ public class HdrKitWrapper {
         try {
             Class[] strType = {};
             Object[] strParams = {};
-            CommonUtils.Load(hdrkitObject, "startRenderFromSurface", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "startRenderFromSurface", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -302,7 +302,7 @@ public class HdrKitWrapper {
             Class[] strType = {int.class};
             Object[] strParams = {texid};
             // The texture id is passed through unchanged as a primitive int argument.
-            CommonUtils.Load(hdrkitObject, "prepareWithInputTexId", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "prepareWithInputTexId", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -317,7 +317,7 @@ public class HdrKitWrapper {
         try {
             Class[] strType = {int.class};
             Object[] strParams = {outputTexId};
-            CommonUtils.Load(hdrkitObject, "setOutputTexId", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "setOutputTexId", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -331,7 +331,7 @@ public class HdrKitWrapper {
         try {
             Class[] strType = {};
             Object[] strParams = {};
-            CommonUtils.Load(hdrkitObject, "drawFrameFromTexId", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "drawFrameFromTexId", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -349,7 +349,7 @@ public class HdrKitWrapper {
             // without being copied here.
             Class[] strType = {int.class, byte[].class};
             Object[] strParams = {metadataType, metadata};
-            CommonUtils.Load(hdrkitObject, "setHdrStaticMetadata", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "setHdrStaticMetadata", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -366,7 +366,7 @@ public class HdrKitWrapper {
             // The byte array is wrapped as the single element of the argument array, so invoke
             // does not mistake it for the argument list.
             Object[] strParams = {metadata};
-            CommonUtils.Load(hdrkitObject, "setVividMetadata", strType, strParams);
+            CommonUtils.invokeMethod(hdrkitObject, "setVividMetadata", strType, strParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
