@@ -11,10 +11,10 @@ import java.util.TimerTask;
  * thread, so a slow task delays the others.
  */
 public class TaskScheduler {
-    public static final int TYPE_ONE = 1;
-    public static final int TYPE_TWO = 2;
-    public static final int TYPE_THREE = 3;
-    public static final int TYPE_FOUR = 4;
+    public static final int TYPE_PING = 1;
+    public static final int TYPE_VIDEO_STREAM = 2;
+    public static final int TYPE_VIDEO_STREAM_CLOSE = 3;
+    public static final int TYPE_SCREEN_SHOT = 4;
     public static final String LOG_TAG = "agt_timer";
 
     public Timer timer;
@@ -28,26 +28,26 @@ public class TaskScheduler {
      * every milliseconds. Timer rejects a period of zero or less, and throws once cancelAll has
      * run.
      */
-    public synchronized void addTask(int interruptFlag, Runnable task, int milliseconds) {
+    public synchronized void addTask(int type, Runnable task, int milliseconds) {
         // Walks backwards so that remove(i) does not shift entries not yet visited.
         for (int i = tasks.size() - 1; i >= 0; i--) {
-            ScheduledTask task2 = tasks.get(i);
-            if (task2.type == interruptFlag) {
-                task2.cancel();
+            ScheduledTask oldTask = tasks.get(i);
+            if (oldTask.type == type) {
+                oldTask.cancel();
                 tasks.remove(i);
-                Logging.d(LOG_TAG,"addTask, remove old timer " + task2);
+                Logging.d(LOG_TAG,"addTask, remove old timer " + oldTask);
             }
         }
-        ScheduledTask newTask2 = new ScheduledTask(interruptFlag, task);
-        tasks.add(newTask2);
-        timer.schedule(newTask2, 0L, milliseconds);
-        Logging.d(LOG_TAG,"add new timer " + newTask2 + ", type:" + interruptFlag + ", ms:" + milliseconds);
+        ScheduledTask newTask = new ScheduledTask(type, task);
+        tasks.add(newTask);
+        timer.schedule(newTask, 0L, milliseconds);
+        Logging.d(LOG_TAG,"add new timer " + newTask + ", type:" + type + ", ms:" + milliseconds);
     }
 
-    public synchronized void stopTask(int interruptFlag) {
+    public synchronized void stopTask(int type) {
         for (int i = tasks.size() - 1; i >= 0; i--) {
             ScheduledTask task = tasks.get(i);
-            if (task.type == interruptFlag) {
+            if (task.type == type) {
                 task.cancel();
                 tasks.remove(i);
                 Logging.d(LOG_TAG,"stopTask, remove old timer " + task);

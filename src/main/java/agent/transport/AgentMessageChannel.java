@@ -391,7 +391,7 @@ public class AgentMessageChannel {
     }
 
     public int[] computeTargetScale(long fileSize, int mOriginWidth, int mOriginHeight) {
-        int targetSize = 1280 * 1280;// pixel count limit
+        int targetSize = TARGET_LONG_SIDE * TARGET_LONG_SIDE;// pixel count limit
         int originSize = mOriginWidth * mOriginHeight;
         Logging.d(Constants.TAG + "model", "getTargetScale targetSize:" + targetSize + ","
                 + originSize + ", size:"

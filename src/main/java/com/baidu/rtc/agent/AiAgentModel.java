@@ -41,8 +41,8 @@ import agent.transport.VoiceActivityDetector;
 public class AiAgentModel {
     public static final String LOG_TAG = "agt_model";
     public static final String SOURCE_NAME = "Android" + ".agent";
-    public static final int KIND_ONE = 1;
-    public static final int KIND_TWO = 2;
+    public static final int KIND_CLOUD_RENDER = 1;
+    public static final int KIND_DIGITAL = 2;
     public static final int KIND_THREE = 3;
     public static final int DEFAULT_CHANNEL_ID = 99999;
     /**
@@ -97,11 +97,11 @@ public class AiAgentModel {
         // Bound to the main looper, so posted view binds, unmute timers and threshold raises all
         // run on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.agentAudioState = new VoiceActivityDetector(false, 1000);
+        this.agentAudioState = new VoiceActivityDetector(false, VoiceActivityDetector.DEFAULT_THRESHOLD);
         this.userAudioState = new VoiceActivityDetector(true, 80);
         this.fileUploader = new AgentMessageProcessor(handler, engineListener, params);
-        this.videoSender = new RemoteVideoBinder(context, KIND_ONE);
-        this.screenSender = new RemoteVideoBinder(context, KIND_TWO);
+        this.videoSender = new RemoteVideoBinder(context, KIND_CLOUD_RENDER);
+        this.screenSender = new RemoteVideoBinder(context, KIND_DIGITAL);
 
         Log.d(LOG_TAG, "config:" + params.toString());
     }
@@ -308,13 +308,13 @@ public class AiAgentModel {
      * from 2 to 3.
      */
     public void startPingTask() {
-        CountedRunnable task = new CountedRunnable(1, 25, pingRunnable) {
+        CountedRunnable task = new CountedRunnable(TaskScheduler.TYPE_PING, 25, pingRunnable) {
             @Override
             public void onComplete() {
-                taskScheduler.stopTask(1);
+                taskScheduler.stopTask(TaskScheduler.TYPE_PING);
             }
         };
-        taskScheduler.addTask(1, task, 1000);
+        taskScheduler.addTask(TaskScheduler.TYPE_PING, task, DEFAULT_DELAY_MS);
         sessionState.pendingState = 2;
         Logging.d(LOG_TAG, "startSendPingTask task");
     }
@@ -324,20 +324,20 @@ public class AiAgentModel {
      * 4, so captures begin after the open requests.
      */
     public void startCameraTask() {
-        CountedRunnable videoTask = new CountedRunnable(2, 3, openCameraRunnable) {
+        CountedRunnable videoTask = new CountedRunnable(TaskScheduler.TYPE_VIDEO_STREAM, 3, openCameraRunnable) {
             @Override
             public void onComplete() {
-                taskScheduler.stopTask(2);
+                taskScheduler.stopTask(TaskScheduler.TYPE_VIDEO_STREAM);
                 // Set up Screen Shot Task
-                CountedRunnable task = new CountedRunnable(4, -1, snapshotRunnable) {
+                CountedRunnable task = new CountedRunnable(TaskScheduler.TYPE_SCREEN_SHOT, -1, snapshotRunnable) {
                     @Override
                     public void onComplete() {}
                 };
-                taskScheduler.addTask(4, task, 1000);
+                taskScheduler.addTask(TaskScheduler.TYPE_SCREEN_SHOT, task, DEFAULT_DELAY_MS);
                 Logging.d(LOG_TAG, "startCameraSaveTask, SCREEN_SHOT_TASK");
             }
         };
-        taskScheduler.addTask(2, videoTask, 1000);
+        taskScheduler.addTask(TaskScheduler.TYPE_VIDEO_STREAM, videoTask, DEFAULT_DELAY_MS);
         Logging.d(LOG_TAG, "startCameraSaveTask, VIDEO_STREAM_TASK");
     }
 
@@ -346,7 +346,7 @@ public class AiAgentModel {
      * close request.
      */
     public void stopCameraTask() {
-        taskScheduler.stopTask(4);
+        taskScheduler.stopTask(TaskScheduler.TYPE_SCREEN_SHOT);
         Runnable closeRunnable = new Runnable() {
             @Override
             public void run() {
@@ -362,18 +362,18 @@ public class AiAgentModel {
                 }
             }
         };
-        CountedRunnable closeTask = new CountedRunnable(3, 2, closeRunnable) {
+        CountedRunnable closeTask = new CountedRunnable(TaskScheduler.TYPE_VIDEO_STREAM_CLOSE, 2, closeRunnable) {
             @Override
             public void onComplete() {
-                taskScheduler.stopTask(3);
+                taskScheduler.stopTask(TaskScheduler.TYPE_VIDEO_STREAM_CLOSE);
             }
         };
-        taskScheduler.addTask(3, closeTask, 1000);
+        taskScheduler.addTask(TaskScheduler.TYPE_VIDEO_STREAM_CLOSE, closeTask, DEFAULT_DELAY_MS);
         Logging.d(LOG_TAG, "stopCameraSaveTask, VIDEO_STREAM_CLOSE_TASK");
     }
 
     public final void stopPingTask() {
-        taskScheduler.stopTask(1);
+        taskScheduler.stopTask(TaskScheduler.TYPE_PING);
         Logging.d(LOG_TAG, "stopPingTask ");
     }
 
