@@ -16,8 +16,8 @@ import java.lang.annotation.RetentionPolicy;
 import org.json.JSONObject;
 
 /**
- * Shows one remote user's video in a container. In MODE_ONE, touches on it are sent to that user
- * as JSON.
+ * Shows one remote user's video in a container. In MODE_CLOUD_RENDER, touches on it are sent to
+ * that user as JSON.
  */
 public class RemoteVideoBinder {
     public Context context;
@@ -71,7 +71,7 @@ public class RemoteVideoBinder {
         room.setRemoteDisplay(videoView, uid);
         Logging.d(AgentMessageProcessor.LOG_TAG, "setRemoteDisplay uid:" + uid);
 
-        if (viewType == ViewMode.MODE_ONE) {
+        if (viewType == ViewMode.MODE_CLOUD_RENDER) {
             enableTouchControl();
         }
     }
@@ -97,16 +97,15 @@ public class RemoteVideoBinder {
         public boolean onTouch(View v, MotionEvent event) {
             int index = event.getActionIndex();
             int pointId = event.getPointerId(index);
-            int evMasked = event.getActionMasked();
+            int action = event.getActionMasked();
             // Secondary-finger events are sent as plain DOWN/UP. pointIndex and pointId say which
             // finger it was.
-            if (evMasked == MotionEvent.ACTION_POINTER_UP) {
-                evMasked = MotionEvent.ACTION_UP;
-            } else if (evMasked == MotionEvent.ACTION_POINTER_DOWN) {
-                evMasked = MotionEvent.ACTION_DOWN;
+            if (action == MotionEvent.ACTION_POINTER_UP) {
+                action = MotionEvent.ACTION_UP;
+            } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
+                action = MotionEvent.ACTION_DOWN;
             }
 
-            int action = evMasked;
             int x = (int) event.getX(index);
             int y = (int) event.getY(index);
             try {
@@ -149,7 +148,7 @@ public class RemoteVideoBinder {
 
     @Retention(RetentionPolicy.SOURCE)
     public @interface ViewMode {
-        int MODE_ONE = 1;
-        int MODE_TWO = 2;
+        int MODE_CLOUD_RENDER = 1;
+        int MODE_DIGITAL = 2;
     }
 }

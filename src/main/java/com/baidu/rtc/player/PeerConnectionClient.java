@@ -910,9 +910,8 @@ public class PeerConnectionClient {
                 Logging.w(TAG,"executor is already shutdown");
                 return;
             }
-            final boolean audioOutput = record;
             executor.execute(() -> {
-                createOfferAsync(key, audioOutput);
+                createOfferAsync(key, record);
             });
         }
     }

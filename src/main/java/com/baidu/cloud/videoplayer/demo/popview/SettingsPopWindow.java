@@ -130,7 +130,6 @@ public class SettingsPopWindow extends PopupWindow {
             rbSurface.setChecked(true);
         }
 
-        final Context finalContext = context;
         // This listener is registered before the stored smart-vision type is applied. When that
         // type is nonzero, the setChecked call below fires it, and the toast appears while the
         // popup is still being built.
@@ -138,9 +137,9 @@ public class SettingsPopWindow extends PopupWindow {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    Toast.makeText(finalContext,
-                            "当前设备支持HDR显示: " + HdrKitWrapper.isHdr10DisplaySupported(finalContext)
-                                    + ", HLG显示: " + HdrKitWrapper.isHlgDisplaySupported(finalContext),
+                    Toast.makeText(context,
+                            "当前设备支持HDR显示: " + HdrKitWrapper.isHdr10DisplaySupported(context)
+                                    + ", HLG显示: " + HdrKitWrapper.isHlgDisplaySupported(context),
                             Toast.LENGTH_SHORT).show();
                 }
             }

@@ -450,13 +450,12 @@ public class BRTCPlayerActivity extends Activity implements BRTCPlayerEvents {
     public void onError(int errCode, final String errMsg) {
         printDebugLog("onError  : errCode" + errCode + " errMsg: " + errMsg);
 
-        final int errCodeDe = errCode;
         // The toast is posted through runOnUiThread, which runs it on the UI thread even when the
         // player calls back from another thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(BRTCPlayerActivity.this, errCodeDe + " : " + errMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(BRTCPlayerActivity.this, errCode + " : " + errMsg, Toast.LENGTH_LONG).show();
             }
         });
 

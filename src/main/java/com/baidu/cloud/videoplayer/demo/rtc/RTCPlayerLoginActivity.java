@@ -197,11 +197,10 @@ public class RTCPlayerLoginActivity extends AppCompatActivity {
                     } else {
                         signalling = 3;
                     }
-                    String rtlInputUrl = streamUrl;
-                    String flvFallBackUrl = rtlInputUrl.replace("webrtc://", "https://");
+                    String flvFallBackUrl = streamUrl.replace("webrtc://", "https://");
 
                     VideoInfo videoInfo =
-                            RTCPlayerLoginActivity.buildRtlSampleWithFallbackUrl("百度RTL低延时直播", rtlInputUrl, flvFallBackUrl, "", signalling, false);
+                            RTCPlayerLoginActivity.buildRtlSampleWithFallbackUrl("百度RTL低延时直播", streamUrl, flvFallBackUrl, "", signalling, false);
                     intent.putExtra("videoInfo", videoInfo);
                 }
                 startActivity(intent);
