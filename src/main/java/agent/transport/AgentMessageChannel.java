@@ -440,9 +440,9 @@ public class AgentMessageChannel {
             if (!f.exists()) {
                 f.mkdirs();
             }
-            Bitmap dirte = BitmapFactory.decodeFile(filePath);
-            int mOriginWidth = dirte.getWidth();
-            int mOriginHeight = dirte.getHeight();
+            Bitmap originBitmap = BitmapFactory.decodeFile(filePath);
+            int mOriginWidth = originBitmap.getWidth();
+            int mOriginHeight = originBitmap.getHeight();
             Logging.d(Constants.TAG + "model", "asyncUploadFile, origin size:"
                     + mOriginWidth + "x"
                     + mOriginHeight);
@@ -465,7 +465,7 @@ public class AgentMessageChannel {
             Matrix matrix = new Matrix();
             // 设置长度比例
             matrix.postScale(scaleWidth, scaleWidth);
-            Bitmap resultBitmap = Bitmap.createBitmap(dirte, 0, 0, mOriginWidth,
+            Bitmap resultBitmap = Bitmap.createBitmap(originBitmap, 0, 0, mOriginWidth,
                     mOriginHeight, matrix, false);
             // tmp is joined to the file name by plain concatenation, so it must end with a
             // separator.
@@ -479,7 +479,7 @@ public class AgentMessageChannel {
             fOut = new FileOutputStream(outputFileName);
             resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);// jpeg type
             fOut.close();
-            dirte.recycle();
+            originBitmap.recycle();
             resultBitmap.recycle();
             file = new File(outputFileName);
             sendFileFragments(room, file, sessionid);

@@ -191,14 +191,14 @@ public class VoiceActivityDetector {
     }
 
     public int smoothLevel() {
-        int mean1 = -1;
+        int mean = -1;
         if (levelWindow.size() > 0) {
-            int totalLevels1 = 0;
+            int totalLevels = 0;
             for (int i = 0; i < levelWindow.size(); i++) {
-                totalLevels1 += levelWindow.get(i);
+                totalLevels += levelWindow.get(i);
             }
-            mean1 = (int) (totalLevels1 * 1.0F / levelWindow.size());
-            averageWindow.add(mean1);
+            mean = (int) (totalLevels * 1.0F / levelWindow.size());
+            averageWindow.add(mean);
         }
 
         int totalaverage = 0;

@@ -176,7 +176,7 @@ public abstract class AIAgentEngine {
     /**
      * 更新配置
      */
-    public abstract void updateEnhanceQuery(String param1, String param2, String extra);
+    public abstract void updateEnhanceQuery(String floorId, String title, String extra);
 
     /**
      * Plain mutable holder read by init(). Only appId is checked there; every other field keeps

@@ -754,10 +754,10 @@ public class AiAgentModel {
     /**
      * Frames start arriving only after a callback exists, because the observer is registered here.
      */
-    public void setCallback(AIAgentEngineCallback callback1) {
+    public void setCallback(AIAgentEngineCallback callback) {
         rtcRoom.registerAudioFrameObserver(audioFrameObserver);
-        callback = callback1;
-        fileUploader.setCallback(callback1);
+        this.callback = callback;
+        fileUploader.setCallback(callback);
     }
 
     public void sendText(String text) {

@@ -649,7 +649,7 @@ public class BRTCPlayerActivity extends Activity implements BRTCPlayerEvents {
      * "000-015" and then "016-019"; the loop stops at the smaller of len and the array length.
      */
     private void printBytes(String TAG, byte[] btBuffer, int len) {
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         int i = 0;
         int lineCount = 16;
         int count = 0;
@@ -658,15 +658,15 @@ public class BRTCPlayerActivity extends Activity implements BRTCPlayerEvents {
             if (i >= sourceLen) {
                 break;
             }
-            byte2hex(btBuffer[i], sb1);
+            byte2hex(btBuffer[i], sb);
             count++;
             if (count % lineCount == 0) {
-                Log.i(TAG, String.format("%03d-%03d: %s", i / lineCount * lineCount, i, sb1.toString()));
-                sb1 = new StringBuilder();
+                Log.i(TAG, String.format("%03d-%03d: %s", i / lineCount * lineCount, i, sb.toString()));
+                sb = new StringBuilder();
             }
         }
-        if (sb1.length() > 0) {
-            Log.i(TAG, String.format("%03d-%03d: %s", len / lineCount * lineCount, i - 1, sb1.toString()));
+        if (sb.length() > 0) {
+            Log.i(TAG, String.format("%03d-%03d: %s", len / lineCount * lineCount, i - 1, sb.toString()));
         }
     }
 
