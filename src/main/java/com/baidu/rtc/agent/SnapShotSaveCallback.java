@@ -16,8 +16,8 @@ public class SnapShotSaveCallback implements SnapShotCallback {
      * The upload is attempted whatever the success flag says, with a 60-second expiry. Afterwards
      * the file at filePath is deleted.
      */
-    public void onSnapShotTake(boolean b, String des) {
-        Logging.d("agt_model", "onSnapShotTake, success:" + b + ",des:" + des);
-        task.model.uploadFile(des, 60, new FileDeleteTask(this));
+    public void onSnapShotTake(boolean success, String path) {
+        Logging.d("agt_model", "onSnapShotTake, success:" + success + ",des:" + path);
+        task.model.uploadFile(path, 60, new FileDeleteTask(this));
     }
 }
